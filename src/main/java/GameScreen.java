@@ -4027,7 +4027,7 @@ final class GameScreen extends iScreen2.GameCanvas
     static void drawImageRegion(Image img, int idx, int mosi, int src_x, int src_y, int width, int height) {
         try {
             if (null != img) {
-                GraphicsUtil.drawImagePart(graphics, img, src_x, src_y, width, height, imageTransform, idx, mosi, 4 | 16);
+                GraphicsUtil.drawImageRegion(graphics, img, src_x, src_y, width, height, imageTransform, idx, mosi, 4 | 16);
             } else {
                 fillRect(0, 0, 30, 30);
             }
