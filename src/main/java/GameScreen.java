@@ -139,9 +139,7 @@ final class GameScreen extends iScreen2.GameCanvas
             }
             GraphicsUtil.release();
 
-            midlet.exitApp();
-
-            return true;
+            return false;
         } catch (Exception e) {
         }
         return true;

@@ -1,0 +1,136 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/*
+ * Runs the Advp MIDlet in MicroEmulator's headless runner inside the test JVM, on the 240x264
+ * screen of the README's start command, and presses its keys as a player does.
+ */
+final class Phone {
+
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+
+	/** Starts the MIDlet anew (stopping one that runs) and waits for the title menu. */
+	static void start(String... rms) throws Exception {
+		stop();
+		GameScreen.screenId = -1;
+		String[] args = { "--resizableDevice", "240", "264", "--appclassloader", "system", "Advp" };
+		if (rms.length > 0) {
+			args = new String[] { "--resizableDevice", "240", "264", "--rms", rms[0], "--appclassloader", "system", "Advp" };
+		}
+		org.microemu.app.Headless.main(args);
+		waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+	}
+
+	static void stop() throws Exception {
+		if (gameThread() != null) {
+			Advp.gameCanvas.midlet.setStopped();
+			waitFor("the game thread to end", () -> gameThread() == null);
+		}
+	}
+
+	/** The thread that runs GameScreen's main loop, or null. */
+	static Thread gameThread() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("startGame")) {
+					return thread;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void key(int keyCode) throws InterruptedException {
+		Advp.gameCanvas.keyPressed(keyCode);
+		Thread.sleep(120);
+		Advp.gameCanvas.keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	/** Presses the key that the device maps to a game action, as an arrow key or Enter does. */
+	static void press(int gameAction) throws InterruptedException {
+		key(Advp.gameCanvas.getKeyCode(gameAction));
+	}
+
+	static void fire() throws InterruptedException {
+		press(Canvas.FIRE);
+	}
+
+	interface Condition {
+		boolean holds() throws InterruptedException;
+	}
+
+	static void waitFor(String what, Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	static boolean textOp() {
+		for (int op : GameScreen.activeOps) {
+			if (op == 20) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True while a message has been typed out and waits for fire. */
+	static boolean messageWaits() {
+		return textOp() && GameScreen.registers[204] != 0 && GameScreen.registers[201] >= GameScreen.registers[202];
+	}
+
+	/** Waits for the next message to be typed out and returns its text. */
+	static String nextMessage() throws InterruptedException {
+		waitFor("a message", () -> {
+			if (textOp() && GameScreen.registers[204] != 0 && GameScreen.registers[201] < GameScreen.registers[202]) {
+				fire(); // a '.' pause
+			}
+			return messageWaits();
+		});
+		return GameScreen.currentLabel;
+	}
+
+	/** From the title menu, starts a new game and waits for its first message. */
+	static String newGame() throws InterruptedException {
+		while (GameScreen.menuValues[0] != 0) {
+			press(Canvas.UP);
+		}
+		fire();
+		return nextMessage();
+	}
+
+	/** Fires through the messages until one contains text, and returns it. */
+	static void playUntil(String text) throws InterruptedException {
+		while (!nextMessage().contains(text)) {
+			if (GameScreen.registers[6] != 0) {
+				fail("a choice stands before " + text);
+			}
+			fire();
+			waitFor("the message to be taken", () -> !messageWaits());
+		}
+	}
+
+	/** What the phone's screen shows now, as 0xRRGGBB pixels of 240x264. */
+	static int[] screen() {
+		Image image = Image.createImage(240, 264);
+		Advp.gameCanvas.paint(image.getGraphics());
+		int[] rgb = new int[240 * 264];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 264);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xFFFFFF;
+		}
+		return rgb;
+	}
+
+	static int pixel(int x, int y) {
+		return screen()[y * 240 + x];
+	}
+}
