@@ -22,6 +22,7 @@ final class Phone {
 		}
 		org.microemu.app.Headless.main(args);
 		waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+		Thread.sleep(300); // a few frames, so that it is drawn
 	}
 
 	static void stop() throws Exception {
@@ -67,7 +68,9 @@ final class Phone {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + "; scene " + GameScreen.sceneState + ", ops "
+						+ java.util.Arrays.toString(GameScreen.activeOps) + ", script at " + GameScreen.scriptPos
+						+ ", message " + GameScreen.currentLabel + " typed " + GameScreen.registers[201] + "/" + GameScreen.registers[202] + " wait " + GameScreen.registers[204]);
 			}
 			Thread.sleep(10);
 		}
@@ -82,15 +85,17 @@ final class Phone {
 		return false;
 	}
 
-	/** True while a message has been typed out and waits for fire. */
+	/** True while a message has been typed out and waits for fire (its typing delay run out). */
 	static boolean messageWaits() {
-		return textOp() && GameScreen.registers[204] != 0 && GameScreen.registers[201] >= GameScreen.registers[202];
+		return textOp() && GameScreen.registers[204] != 0 && GameScreen.registers[201] >= GameScreen.registers[202]
+				&& GameScreen.registers[203] == 0;
 	}
 
 	/** Waits for the next message to be typed out and returns its text. */
 	static String nextMessage() throws InterruptedException {
 		waitFor("a message", () -> {
-			if (textOp() && GameScreen.registers[204] != 0 && GameScreen.registers[201] < GameScreen.registers[202]) {
+			if (textOp() && GameScreen.registers[204] != 0 && GameScreen.registers[201] < GameScreen.registers[202]
+					&& GameScreen.registers[203] == 0) {
 				fire(); // a '.' pause
 			}
 			return messageWaits();
