@@ -29,4 +29,10 @@ class NewGameTest {
 		Phone.fire();
 		Phone.waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
 	}
+
+	@Test
+	void spriteRule153ShowsTheTwentySecondImage() throws Exception {
+		Phone.start();
+		assertEquals(21, Advp.gameCanvas.indexOfRule(153), "shizuka03");
+	}
 }

@@ -1,5 +1,8 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -91,12 +94,17 @@ final class Phone {
 				&& GameScreen.registers[203] == 0;
 	}
 
-	/** Waits for the next message to be typed out and returns its text. */
+	/** True while a message stands at a '.' pause. */
+	static boolean paused() {
+		return textOp() && GameScreen.registers[204] != 0 && GameScreen.registers[201] < GameScreen.registers[202]
+				&& GameScreen.registers[203] == 0;
+	}
+
+	/** Waits for the next message to be typed out, firing on through its pauses, and returns its text. */
 	static String nextMessage() throws InterruptedException {
 		waitFor("a message", () -> {
-			if (textOp() && GameScreen.registers[204] != 0 && GameScreen.registers[201] < GameScreen.registers[202]
-					&& GameScreen.registers[203] == 0) {
-				fire(); // a '.' pause
+			if (paused()) {
+				fire();
 			}
 			return messageWaits();
 		});
@@ -112,30 +120,69 @@ final class Phone {
 		return nextMessage();
 	}
 
-	/** Fires through the messages until one contains text, and returns it. */
-	static void playUntil(String text) throws InterruptedException {
-		while (!nextMessage().contains(text)) {
-			if (GameScreen.registers[6] != 0) {
-				fail("a choice stands before " + text);
+	static boolean choiceShown() {
+		for (int op : GameScreen.activeOps) {
+			if (op == 2) {
+				return GameScreen.registers[6] != 0;
 			}
-			fire();
-			waitFor("the message to be taken", () -> !messageWaits());
+		}
+		return false;
+	}
+
+	/** Waits for the choice, shows its highlight, moves it down by answer and takes it. */
+	static void choose(int answer) throws InterruptedException {
+		waitFor("the choice", Phone::choiceShown);
+		fire();
+		for (int i = 0; i < answer; i++) {
+			press(Canvas.DOWN);
+		}
+		fire();
+	}
+
+	/** Fires through the messages, taking the first answer of a choice, until one contains text. */
+	static void playUntil(String text) throws InterruptedException {
+		while (true) {
+			waitFor("a message or a choice", () -> {
+				if (paused()) {
+					fire();
+				}
+				return messageWaits() || choiceShown();
+			});
+			if (choiceShown()) {
+				choose(0);
+			} else if (nextMessage().contains(text)) {
+				return;
+			} else {
+				fire();
+				waitFor("the message to be taken", () -> !messageWaits());
+			}
 		}
 	}
 
-	/** What the phone's screen shows now, as 0xRRGGBB pixels of 240x264. */
-	static int[] screen() {
-		Image image = Image.createImage(240, 264);
-		Advp.gameCanvas.paint(image.getGraphics());
-		int[] rgb = new int[240 * 264];
-		image.getRGB(rgb, 0, 240, 0, 0, 240, 264);
+	/** What the phone's screen shows now (the emulator's display, the same twice running), as
+	 *  0xRRGGBB pixels of 240x264. */
+	static int[] screen() throws InterruptedException {
+		int[] shown = displayed();
+		int[] again = displayed();
+		while (!java.util.Arrays.equals(shown, again)) {
+			Thread.sleep(5);
+			shown = again;
+			again = displayed();
+		}
+		return shown;
+	}
+
+	static int[] displayed() {
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		int[] rgb = ((java.awt.image.BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage())
+				.getRGB(0, 0, 240, 264, null, 0, 240);
 		for (int i = 0; i < rgb.length; i++) {
 			rgb[i] &= 0xFFFFFF;
 		}
 		return rgb;
 	}
 
-	static int pixel(int x, int y) {
+	static int pixel(int x, int y) throws InterruptedException {
 		return screen()[y * 240 + x];
 	}
 }
