@@ -3002,7 +3002,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 _rs = loadRecord("RS_NAME", 2);
                 for (int j = 0; j < 32; j++) {
                     variables[0 + j] = _rs[j * 4 + 0] << 24 & 0xFF000000;
-                    variables[0 + j] |= _rs[j * 4 + 1] << 16 & 0x000F0000;
+                    variables[0 + j] |= _rs[j * 4 + 1] << 16 & 0x00FF0000;
                     variables[0 + j] |= _rs[j * 4 + 2] << 8 & 0x0000FF00;
                     variables[0 + j] |= _rs[j * 4 + 3] << 0 & 0x000000FF;
                 }
