@@ -4041,7 +4041,14 @@ final class GameScreen extends iScreen2.GameCanvas
         GraphicsUtil.fillRectSized(graphics, x, y, w, h);
     }
 
-    static void drawEmpty(int x, int y, int w, int h, int c1, int c2, int c3, int alpha, int crsX, int crsY) {
+    // lays the colour at alpha over the rectangle, leaving backAlpha of the scene showing through
+    static void drawEmpty(int mode, int alpha, int backAlpha, int red, int green, int blue, int x, int y, int width,
+            int height) {
+        int[] argb = new int[width * height];
+        for (int i = 0; i < argb.length; i++) {
+            argb[i] = alpha << 24 | red << 16 | green << 8 | blue;
+        }
+        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, 4 | 16);
     }
 
     static void setTransform(int i) {
