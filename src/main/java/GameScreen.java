@@ -1872,6 +1872,7 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     void drawLabel(String string, int x2, int y2, int fontindex) {
+        drawStyledString(FontMetrics.font, string, x2, y2, fontindex, 1);
     }
 
     void drawChoices() {

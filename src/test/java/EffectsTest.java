@@ -23,4 +23,27 @@ class EffectsTest {
 					Integer.toHexString(tinted) + " lies between the scene " + Integer.toHexString(background) + " and the flash colour");
 		}
 	}
+
+	@Test
+	void aLabelPlateOfKindTwoDrawsItsLines() throws Exception {
+		Phone.start();
+		Phone.newGame();
+		GameScreen.labelsB = new String[] { "第一行\n第二行" };
+		GameScreen.registers[216] = 0;
+		GameScreen.registers[217] = 20;
+		GameScreen.registers[218] = 0;
+		GameScreen.registers[215] = 0; // as command 21 (2, 0, 0, 20, 0) sets it
+		Thread.sleep(100);
+		int[] screen = Phone.screen();
+		int background = screen[30 * 240 + 5];
+		int drawn = 0;
+		for (int y = GameScreen.drawOffsetY + GameScreen.lineHeight2 + 5; y < 44; y++) { // below the frame
+			for (int x = 60; x < 200; x++) {
+				if (screen[y * 240 + x] != background) {
+					drawn++;
+				}
+			}
+		}
+		assertTrue(drawn > 20, "the lines stand below the plate's frame");
+	}
 }
