@@ -4103,7 +4103,14 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
+    // carries out the stop requests queued by addSlot
     void tickEffects() {
+        for (int i = 0; i < 10; i++) {
+            if (0 != usedSlots[i]) {
+                GraphicsUtil.release();
+                usedSlots[i] = 0;
+            }
+        }
     }
 
     void drawEffectOp(int type, int src, boolean f) {
