@@ -7,6 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class EffectsTest {
 
 	@Test
+	void aFadeAndAQuakeChangeThePlayAreaWhileTheyRun() throws Exception {
+		Phone.start();
+		Phone.newGame();
+		int background = Phone.pixel(120, 5);
+		Phone.playUntil("四周突然暗了下來……");
+		assertEquals(0, Phone.pixel(120, 5), "faded to black under the message");
+		assertTrue(Phone.pixel(20, 200) != 0, "the message window stands over the fade");
+		Phone.fire();
+		Phone.waitFor("the quake", () -> GameScreen.registers[233] != 0);
+		Phone.waitFor("the background to shake", () -> Phone.pixel(120, 5) != background || Phone.pixel(2, 6) != background);
+	}
+
+	@Test
 	void aFlashTintsTheSceneTranslucently() throws Exception {
 		Phone.start();
 		Phone.newGame();

@@ -17,6 +17,13 @@ final class Phone {
 
 	/** Starts the MIDlet anew (stopping one that runs) and waits for the title menu. */
 	static void start(String... rms) throws Exception {
+		launch(rms);
+		waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+		Thread.sleep(300); // a few frames, so that it is drawn
+	}
+
+	/** Starts the MIDlet anew, stopping one that runs; rms "file" keeps the record stores in files. */
+	static void launch(String... rms) throws Exception {
 		stop();
 		GameScreen.screenId = -1;
 		String[] args = { "--resizableDevice", "240", "264", "--appclassloader", "system", "Advp" };
@@ -24,8 +31,6 @@ final class Phone {
 			args = new String[] { "--resizableDevice", "240", "264", "--rms", rms[0], "--appclassloader", "system", "Advp" };
 		}
 		org.microemu.app.Headless.main(args);
-		waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
-		Thread.sleep(300); // a few frames, so that it is drawn
 	}
 
 	static void stop() throws Exception {

@@ -1,9 +1,28 @@
+import javax.microedition.rms.RecordStore;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /* Job 5: script logic and the variables it keeps. */
 class ScriptLogicTest {
+
+	@Test
+	void setIfRandomAndJumpTakeTheExpectedBranchAndAGlobalIsStoredAtOnce() throws Exception {
+		Phone.start();
+		Phone.newGame();
+		Phone.playUntil("四周突然暗了下來……");
+		assertEquals(1, GameScreen.variables[50], "SET in the first answer's branch");
+		assertTrue(GameScreen.variables[51] >= 1 && GameScreen.variables[51] <= 6, "RANDOM 1..6");
+		assertEquals(6, GameScreen.variables[52]);
+		assertEquals(10, GameScreen.variables[53], "IF v51 <= v52, then IF v50 == 1, then JUMP");
+		assertEquals(1, GameScreen.variables[33]);
+		RecordStore store = RecordStore.openRecordStore("RS_NAME", false);
+		byte[] globals = store.getRecord(3);
+		store.closeRecordStore();
+		assertEquals(1, globals[3], "v33 in record 3");
+	}
 
 	@Test
 	void aFlagKeepsEveryByteThroughSaveAndLoad() throws Exception {

@@ -1,10 +1,31 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /* Job 7: music. */
 class SoundTest {
+
+	@Test
+	void theMusicPlaysTakesTheVolumeAndPausesWhileTheScreenIsHidden() throws Exception {
+		Phone.start();
+		Phone.newGame();
+		assertTrue(GraphicsUtil.isPlaying((byte) 0), "music 0 loops from the first command");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.LEFT);
+		assertEquals(1, GameScreen.difficulty);
+		assertEquals(25, iScreen.Platform.volume, "小 reaches the player");
+		Phone.key(Phone.LEFT_SOFT);
+
+		Advp.gameCanvas.hideNotify();
+		assertFalse(GraphicsUtil.isPlaying((byte) 0));
+		Advp.gameCanvas.showNotify();
+		assertTrue(GraphicsUtil.isPlaying((byte) 0), "the looped music resumes");
+	}
 
 	@Test
 	void theMusicStopsOnItsStopCommand() throws Exception {
