@@ -20,7 +20,7 @@ class MissingResourcesTest {
 			assertEquals(0, Phone.pixel(120, 120), "a black screen");
 			assertTrue(away.renameTo(script));
 			Phone.key(Phone.LEFT_SOFT);
-			Phone.waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+			Phone.waitForTitleMenu();
 
 			assertTrue(script.renameTo(away));
 			Phone.launch();

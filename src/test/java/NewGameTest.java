@@ -27,7 +27,7 @@ class NewGameTest {
 		assertEquals("那我們去海邊吧！", Phone.nextMessage());
 		Phone.playUntil("故事到這裡結束了。");
 		Phone.fire();
-		Phone.waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+		Phone.waitForTitleMenu();
 	}
 
 	@Test

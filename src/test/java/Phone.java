@@ -1,4 +1,9 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -18,19 +23,24 @@ final class Phone {
 	/** Starts the MIDlet anew (stopping one that runs) and waits for the title menu. */
 	static void start(String... rms) throws Exception {
 		launch(rms);
-		waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+		waitForTitleMenu();
 		Thread.sleep(300); // a few frames, so that it is drawn
+	}
+
+	static void waitForTitleMenu() throws InterruptedException {
+		waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
 	}
 
 	/** Starts the MIDlet anew, stopping one that runs; rms "file" keeps the record stores in files. */
 	static void launch(String... rms) throws Exception {
 		stop();
 		GameScreen.screenId = -1;
-		String[] args = { "--resizableDevice", "240", "264", "--appclassloader", "system", "Advp" };
+		List<String> args = new ArrayList<>(List.of("--resizableDevice", "240", "264"));
 		if (rms.length > 0) {
-			args = new String[] { "--resizableDevice", "240", "264", "--rms", rms[0], "--appclassloader", "system", "Advp" };
+			args.addAll(List.of("--rms", rms[0]));
 		}
-		org.microemu.app.Headless.main(args);
+		args.addAll(List.of("--appclassloader", "system", "Advp"));
+		org.microemu.app.Headless.main(args.toArray(new String[0]));
 	}
 
 	static void stop() throws Exception {
@@ -77,8 +87,9 @@ final class Phone {
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + "; scene " + GameScreen.sceneState + ", ops "
-						+ java.util.Arrays.toString(GameScreen.activeOps) + ", script at " + GameScreen.scriptPos
-						+ ", message " + GameScreen.currentLabel + " typed " + GameScreen.registers[201] + "/" + GameScreen.registers[202] + " wait " + GameScreen.registers[204]);
+						+ Arrays.toString(GameScreen.activeOps) + ", script at " + GameScreen.scriptPos + ", message "
+						+ GameScreen.currentLabel + " typed " + GameScreen.registers[201] + "/" + GameScreen.registers[202]
+						+ " wait " + GameScreen.registers[204]);
 			}
 			Thread.sleep(10);
 		}
@@ -105,14 +116,19 @@ final class Phone {
 				&& GameScreen.registers[203] == 0;
 	}
 
-	/** Waits for the next message to be typed out, firing on through its pauses, and returns its text. */
-	static String nextMessage() throws InterruptedException {
-		waitFor("a message", () -> {
+	/** Waits as waitFor does, firing on through the '.' pauses of a message. */
+	static void waitThroughPauses(String what, Condition condition) throws InterruptedException {
+		waitFor(what, () -> {
 			if (paused()) {
 				fire();
 			}
-			return messageWaits();
+			return condition.holds();
 		});
+	}
+
+	/** Waits for the next message to be typed out and returns its text. */
+	static String nextMessage() throws InterruptedException {
+		waitThroughPauses("a message", Phone::messageWaits);
 		return GameScreen.currentLabel;
 	}
 
@@ -147,12 +163,7 @@ final class Phone {
 	/** Fires through the messages, taking the first answer of a choice, until one contains text. */
 	static void playUntil(String text) throws InterruptedException {
 		while (true) {
-			waitFor("a message or a choice", () -> {
-				if (paused()) {
-					fire();
-				}
-				return messageWaits() || choiceShown();
-			});
+			waitThroughPauses("a message or a choice", () -> messageWaits() || choiceShown());
 			if (choiceShown()) {
 				choose(0);
 			} else if (nextMessage().contains(text)) {
@@ -169,7 +180,7 @@ final class Phone {
 	static int[] screen() throws InterruptedException {
 		int[] shown = displayed();
 		int[] again = displayed();
-		while (!java.util.Arrays.equals(shown, again)) {
+		while (!Arrays.equals(shown, again)) {
 			Thread.sleep(5);
 			shown = again;
 			again = displayed();
@@ -189,5 +200,13 @@ final class Phone {
 
 	static int pixel(int x, int y) throws InterruptedException {
 		return screen()[y * 240 + x];
+	}
+
+	/** A record of the game's record store RS_NAME. */
+	static byte[] record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("RS_NAME", false);
+		byte[] data = store.getRecord(id);
+		store.closeRecordStore();
+		return data;
 	}
 }

@@ -23,7 +23,7 @@ class RestartTest {
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.RIGHT);
 		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+		Phone.waitForTitleMenu();
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor("the game thread to end", () -> Phone.gameThread() == null);
 

@@ -18,7 +18,7 @@ class SaveLoadTest {
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.DOWN);
 		Phone.fire();
-		assertTrue(SystemMenuTest.record(4)[2 * 1340 + 1319] != 0, "slot 3 holds a save");
+		assertTrue(Phone.record(4)[2 * 1340 + 1319] != 0, "slot 3 holds a save");
 		Phone.fire();
 		assertEquals(2, GameScreen.sceneState, "back in the game");
 		Phone.fire();
@@ -30,7 +30,7 @@ class SaveLoadTest {
 		}
 		Phone.press(Canvas.LEFT);
 		Phone.fire();
-		Phone.waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+		Phone.waitForTitleMenu();
 		GameScreen.variables[50] = 0;
 
 		Phone.press(Canvas.DOWN);

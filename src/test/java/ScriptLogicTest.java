@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,10 +16,7 @@ class ScriptLogicTest {
 		assertEquals(6, GameScreen.variables[52]);
 		assertEquals(10, GameScreen.variables[53], "IF v51 <= v52, then IF v50 == 1, then JUMP");
 		assertEquals(1, GameScreen.variables[33]);
-		RecordStore store = RecordStore.openRecordStore("RS_NAME", false);
-		byte[] globals = store.getRecord(3);
-		store.closeRecordStore();
-		assertEquals(1, globals[3], "v33 in record 3");
+		assertEquals(1, Phone.record(3)[3], "v33 in record 3");
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +25,7 @@ class SystemMenuTest {
 		Phone.press(Canvas.DOWN);
 		Phone.fire();
 		assertEquals(1, GameScreen.menuValues[5], "資料儲存完畢。");
-		byte[] slots = record(4);
+		byte[] slots = Phone.record(4);
 		assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, slots[1340 + 1319], "slot 2's month");
 		assertEquals(0, slots[1340 + 427], "slot 2's chapter");
 		Phone.fire();
@@ -49,7 +48,7 @@ class SystemMenuTest {
 		assertEquals(4, GameScreen.sceneState);
 		Phone.press(Canvas.LEFT);
 		Phone.fire(); // 是
-		Phone.waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+		Phone.waitForTitleMenu();
 		assertFalse(GraphicsUtil.isPlaying((byte) 0), "the music stops on the way back");
 	}
 
@@ -67,7 +66,7 @@ class SystemMenuTest {
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.LEFT);
 		Phone.fire();
-		Phone.waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+		Phone.waitForTitleMenu();
 	}
 
 	@Test
@@ -77,17 +76,10 @@ class SystemMenuTest {
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.RIGHT);
 		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitFor("the title menu", () -> GameScreen.sceneState == 1 && GameScreen.screenId == 3);
+		Phone.waitForTitleMenu();
 		Phone.newGame();
 		Phone.fire();
 		Phone.waitFor("the next message", () -> GameScreen.registers[202] > 0 && !GameScreen.currentLabel.startsWith("早安"));
 		assertTrue(GameScreen.registers[201] >= GameScreen.registers[202] - 1);
-	}
-
-	static byte[] record(int id) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("RS_NAME", false);
-		byte[] data = store.getRecord(id);
-		store.closeRecordStore();
-		return data;
 	}
 }
