@@ -1750,7 +1750,7 @@ final class GameScreen extends iScreen2.GameCanvas
             // typewriter output, one character at a time
             for (int i = 0; i < lim; i++) {
                 g.setFont(FontMetrics.font);
-                if (x2 > 240 - FontMetrics.charWidth - lineStartX) {
+                if (x2 > lineStartX && x2 > 240 - FontMetrics.charWidth - lineStartX) {
                     x2 = lineStartX;
                     y2 += lineHeight2;
                     i--;

@@ -31,6 +31,14 @@ class NewGameTest {
 	}
 
 	@Test
+	void aMessagePastTheMiddleOfTheScreenIsTypedOut() throws Exception {
+		Phone.start();
+		Phone.newGame();
+		Phone.runScript(20, 1, 0, 150, 164, "右邊的話", -1);
+		assertEquals("右邊的話", Phone.nextMessage());
+	}
+
+	@Test
 	void spriteRule153ShowsTheTwentySecondImage() throws Exception {
 		Phone.start();
 		assertEquals(21, Advp.gameCanvas.indexOfRule(153), "shizuka03");

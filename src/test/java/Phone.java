@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,6 +140,23 @@ final class Phone {
 		}
 		fire();
 		return nextMessage();
+	}
+
+	/** From a waiting message, has the game run this script once fire takes the message: a number
+	 *  is a 16-bit value, a text its length and UTF-8 bytes, as script.bin holds them. */
+	static void runScript(Object... script) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (Object value : script) {
+			byte[] text = value instanceof String ? ((String) value).getBytes("UTF-8") : new byte[0];
+			int number = value instanceof String ? text.length : (Integer) value;
+			bytes.write(number);
+			bytes.write(number >> 8);
+			bytes.write(text);
+		}
+		waitThroughPauses("a message", Phone::messageWaits);
+		GameScreen.scriptBytes = bytes.toByteArray();
+		GameScreen.scriptPos = 0;
+		fire();
 	}
 
 	static boolean choiceShown() {
