@@ -1676,7 +1676,8 @@ final class GameScreen extends iScreen2.GameCanvas
                         drawBeImage(rule, xx, yy);
                     }
 
-                    if (1 <= anim) {
+                    // a frame is drawn only where the sprite offset table holds it
+                    if (1 <= anim && anim + rule * 21 - 3 < spriteOffsets.length) {
                         int aIndex = anim + rule * 21 - 3;
                         int orix = xx + spriteX(aIndex, images[rule].getWidth() * 1 / 1, registers[jj + 1]);
                         int oriy = yy + spriteY(aIndex);
@@ -1686,7 +1687,7 @@ final class GameScreen extends iScreen2.GameCanvas
                             drawImageTransformed(images[aIndex + 0], orix, oriy);
                         }
                     }
-                    if (registers[204] == 0 && 1 <= aCount) {
+                    if (registers[204] == 0 && 1 <= aCount && aCount + rule * 21 + 18 - 1 < spriteOffsets.length) {
                         int aIndex = aCount + rule * 21 + 18 - 1;
                         int orix = xx + spriteX(aIndex, images[rule].getWidth() * 1 / 1, registers[jj + 1]);
                         int oriy = yy + spriteY(aIndex);

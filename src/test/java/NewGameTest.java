@@ -39,6 +39,14 @@ class NewGameTest {
 	}
 
 	@Test
+	void aSpriteAnimationWithNoFramesInTheOffsetTableLeavesTheSceneDrawn() throws Exception {
+		Phone.start();
+		Phone.newGame();
+		Phone.runScript(12, 0, 1, 20, 1, 0, 16, 164, "眨眼", -1);
+		assertEquals("眨眼", Phone.nextMessage());
+	}
+
+	@Test
 	void spriteRule153ShowsTheTwentySecondImage() throws Exception {
 		Phone.start();
 		assertEquals(21, Advp.gameCanvas.indexOfRule(153), "shizuka03");
