@@ -4115,7 +4115,7 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     void drawEffectOp(int type, int src, boolean f) {
-        slotValues[0] = src;
+        slotValues[type] = src;
         GraphicsUtil.playSound((byte) type, (byte) src, f ? -1 : 1);
     }
 
@@ -4133,7 +4133,7 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     boolean isSlotReady(int idx) {
-        return GraphicsUtil.isPlaying((byte) slotValues[0]);
+        return GraphicsUtil.isPlaying((byte) slotValues[idx]);
     }
 
     public void paint(Graphics g) {
