@@ -4108,7 +4108,7 @@ final class GameScreen extends iScreen2.GameCanvas
     void tickEffects() {
         for (int i = 0; i < 10; i++) {
             if (0 != usedSlots[i]) {
-                GraphicsUtil.release();
+                GraphicsUtil.stopSound(slotTarget[i]);
                 usedSlots[i] = 0;
             }
         }

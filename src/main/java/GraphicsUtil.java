@@ -53,6 +53,16 @@ public class GraphicsUtil extends Platform {
 	}
 
 	/**
+	 * Stops the player of the type; stopped music is not replayed when the screen comes back.
+	 */
+	public static void stopSound(int type) {
+		if (type == 0) {
+			lastSoundIndex = -1;
+		}
+		Platform.stopPlayer(type);
+	}
+
+	/**
 	 * Returns null if the resource is missing or cannot be decoded; "title" loads "/title.png".
 	 */
 	static public Image loadImage(String resourceName) {

@@ -34,6 +34,18 @@ class SoundTest {
 		assertTrue(GraphicsUtil.isPlaying((byte) 0));
 		Phone.playUntil("故事到這裡結束了。");
 		assertFalse(GraphicsUtil.isPlaying((byte) 0));
+		Advp.gameCanvas.hideNotify();
+		Advp.gameCanvas.showNotify();
+		assertFalse(GraphicsUtil.isPlaying((byte) 0), "stopped music does not come back with the screen");
+	}
+
+	@Test
+	void stoppingAnEffectLeavesTheMusicPlaying() throws Exception {
+		Phone.start();
+		Phone.newGame();
+		Phone.runScript(41, -1, 0, 20, 1, 0, 16, 164, "安靜", -1);
+		assertEquals("安靜", Phone.nextMessage());
+		assertTrue(GraphicsUtil.isPlaying((byte) 0));
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class Platform {
 		g.drawRegion(image, x, y, w, h, transform, dx, dy, anchor);
 	}
 
-	private static void stopPlayer(int type) {
+	public static void stopPlayer(int type) {
 		Player player = players[type];
 		players[type] = null;
 		if (player != null) {
