@@ -587,9 +587,8 @@ final class GameScreen extends iScreen2.GameCanvas
 
             stream = conn.openInputStream();
 
-            int length = (int) conn.getLength();
-            byte[] b2 = new byte[length];
-            stream.read(b2);
+            byte[] b2 = readReply(stream);
+            int length = b2.length;
             stream.close();
             stream = null;
             conn.close();
@@ -3061,6 +3060,17 @@ final class GameScreen extends iScreen2.GameCanvas
         return flg;
     }
 
+    // reads a server reply to its end: it may come in parts, or with no length given
+    static byte[] readReply(InputStream stream) throws java.io.IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] tempbuffer = new byte[1024];
+        int h;
+        while ((h = stream.read(tempbuffer)) > 0) {
+            buffer.write(tempbuffer, 0, h);
+        }
+        return buffer.toByteArray();
+    }
+
     boolean loadServer() {
         boolean success;
         InputStream stream = null;
@@ -3076,9 +3086,8 @@ final class GameScreen extends iScreen2.GameCanvas
                 throw new Exception();
             }
             stream = conn.openInputStream();
-            int length = (int) conn.getLength();
-            byte[] b2 = new byte[length];
-            stream.read(b2);
+            byte[] b2 = readReply(stream);
+            int length = b2.length;
             stream.close();
             stream = null;
             conn.close();
