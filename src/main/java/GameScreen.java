@@ -1236,7 +1236,7 @@ final class GameScreen extends iScreen2.GameCanvas
                         break;
                 }
                 if (0 == registers[229]) {
-                    registers[233] -= arg0;
+                    registers[233] &= ~arg0;
                     registers[234] = 0;
                 } else {
                     registers[233] |= arg0;
