@@ -91,7 +91,7 @@ public class Advp extends iScreen2.MidletBase {
 					// the bottom and narrowing to 2 px at the top.
 					if (iScreen.SoftKey.Bar.labels[0].length() >= 2) {
 						for (int i = 0; i < 4; i++) {
-							g.drawLine(4 + i, GameScreen.screenHeight - i, 4 + 7 - i, GameScreen.screenHeight - i);
+							g.drawLine(i, GameScreen.screenHeight - 1 - i, 7 - i, GameScreen.screenHeight - 1 - i);
 						}
 					}
 				}
@@ -103,8 +103,8 @@ public class Advp extends iScreen2.MidletBase {
 				} else {
 					if (iScreen.SoftKey.Bar.labels[1].length() >= 2) {
 						for (int i = 0; i < 4; i++) {
-							g.drawLine(GameScreen.screenWidth - 12 + 4 + i, GameScreen.screenHeight - i, GameScreen.screenWidth - 12 + 4 + 7 - i, GameScreen.screenHeight
-									- i);
+							g.drawLine(GameScreen.screenWidth - 12 + 4 + i, GameScreen.screenHeight - 1 - i, GameScreen.screenWidth - 12 + 4 + 7 - i, GameScreen.screenHeight
+									- 1 - i);
 						}
 					}
 				}
