@@ -1841,8 +1841,8 @@ final class GameScreen extends iScreen2.GameCanvas
 
         int a = 0;
         if (textMode != 0) {
-            for (int t = 0; t < characterNames[registers[i + 0]].length(); t++) {
-                int m = charToGlyph(characterNames[registers[i + 0]].charAt(t));
+            for (int t = 0; t < str.length(); t++) {
+                int m = charToGlyph(str.charAt(t));
                 a += CharWidths.charWidthTable[m];
             }
             GraphicsUtil.fillAndFrameRectAbs(graphics, x, y, a + x + 3, 12, 0, 16777215);
