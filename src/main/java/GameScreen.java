@@ -2847,6 +2847,7 @@ final class GameScreen extends iScreen2.GameCanvas
         try {
             _r = RecordStore.openRecordStore(record, true);
             if (_r.getNumRecords() < index) {
+                _r.closeRecordStore();
                 return false;
             }
             _r.setRecord(index, rdata, mode, rdata.length);
