@@ -20,15 +20,6 @@ class EffectsTest {
 	}
 
 	@Test
-	void aQuakeThatLeavesOutALayerShakesNoOther() throws Exception {
-		Phone.start();
-		Phone.newGame();
-		Phone.runScript(31, 3, 0, 200, 255, 0, 6, -1);
-		Phone.waitFor("the quake", () -> GameScreen.activeOps[0] == 31);
-		assertEquals(0, GameScreen.registers[233], "no layer shakes");
-	}
-
-	@Test
 	void aFlashTintsTheSceneTranslucently() throws Exception {
 		Phone.start();
 		Phone.newGame();

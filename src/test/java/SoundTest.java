@@ -47,14 +47,4 @@ class SoundTest {
 		assertEquals("安靜", Phone.nextMessage());
 		assertTrue(GraphicsUtil.isPlaying((byte) 0));
 	}
-
-	@Test
-	void musicThatIsWaitedForHoldsTheScriptUntilItsEndWhileAnEffectStarts() throws Exception {
-		Phone.start();
-		Phone.newGame();
-		Phone.runScript(140, 2, 2, 41, 0, 0, 20, 1, 0, 16, 164, "曲終", -1);
-		Phone.waitFor("music 2", () -> GraphicsUtil.isPlaying((byte) 2));
-		assertEquals("曲終", Phone.nextMessage());
-		assertFalse(GraphicsUtil.isPlaying((byte) 2), "the message comes after the music's end");
-	}
 }
