@@ -16,7 +16,7 @@ public interface FontMetrics extends CharWidths {
 	/** Height of one line of text in pixels. */
 	public static final int    lineHeight     = font.getHeight() + 1 + 2;
 	/** Font height plus one pixel. */
-	public static final int    lineSpacing    = font.getHeight() * 1 / 1 + 1;
+	public static final int    lineSpacing    = font.getHeight() + 1;
 	/** Width of a double-width character in pixels. */
-	public static final int    charWidth      = font.stringWidth("字") * 1 / 1;
+	public static final int    charWidth      = font.stringWidth("字");
 }

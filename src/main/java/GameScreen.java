@@ -525,9 +525,9 @@ final class GameScreen extends iScreen2.GameCanvas
 
         for (int j = 0; j < 3; j++) {
             if (j == menuValues[0]) {
-                drawImageAt(images[64 + j], 120, (160 + 20 * j) * 1 / 1, 17);
+                drawImageAt(images[64 + j], 120, 160 + 20 * j, 17);
             } else {
-                drawImageAt(images[61 + j], 120, (160 + 20 * j) * 1 / 1, 17);
+                drawImageAt(images[61 + j], 120, 160 + 20 * j, 17);
             }
         }
     }
@@ -538,13 +538,13 @@ final class GameScreen extends iScreen2.GameCanvas
         int butXMid1;
         int butXMid2;
         if (textMode == 0) {
-            button_x = x - font.stringWidth(yesNoLabels[0]) * 1 / 1;
+            button_x = x - font.stringWidth(yesNoLabels[0]);
             butXMid1 = x;
-            butXMid2 = x + font.stringWidth(yesNoLabels[2]) * 1 / 1;
+            butXMid2 = x + font.stringWidth(yesNoLabels[2]);
         } else {
-            button_x = x - stringWidth(yesNoLabels[2]) * 1 / 1;
+            button_x = x - stringWidth(yesNoLabels[2]);
             butXMid1 = x;
-            butXMid2 = x + stringWidth(yesNoLabels[2]) * 1 / 1;
+            butXMid2 = x + stringWidth(yesNoLabels[2]);
         }
 
         if (0 == menuValues[3]) {
@@ -1654,9 +1654,9 @@ final class GameScreen extends iScreen2.GameCanvas
                     if (11 <= id && id <= 14 || 31 <= id && id <= 34) {
                         anim = 0;
                         aCount = 0;
-                        int strip_width = images[rule].getWidth() * 1 / 1 / 20;
+                        int strip_width = images[rule].getWidth() / 20;
                         int fade_width = registers[jj + 21];
-                        int strip_height = 152 < images[rule].getHeight() * 1 / 1 ? 152 : images[rule].getHeight() * 1 / 1;
+                        int strip_height = 152 < images[rule].getHeight() ? 152 : images[rule].getHeight();
                         int line_width;
                         if (0 <= fade_width) {
                             line_width = 20 - fade_width;
@@ -1665,7 +1665,7 @@ final class GameScreen extends iScreen2.GameCanvas
                         }
                         for (int k = 0; k < strip_width; k++) {
                             if (0 != registers[jj + 1]) {
-                                drawImageRegion(images[rule], xx + images[rule].getWidth() * 1 / 1 - 20 * k - line_width,
+                                drawImageRegion(images[rule], xx + images[rule].getWidth() - 20 * k - line_width,
                                         yy, p1 + 20 * k, p2, line_width, strip_height);
                             } else {
                                 drawImageRegion(images[rule], xx + 20 * k, yy, p1 + 20 * k, p2, line_width, strip_height);
@@ -1678,7 +1678,7 @@ final class GameScreen extends iScreen2.GameCanvas
                     // a frame is drawn only where the sprite offset table holds it
                     if (1 <= anim && anim + rule * 21 - 3 < spriteOffsets.length) {
                         int aIndex = anim + rule * 21 - 3;
-                        int orix = xx + spriteX(aIndex, images[rule].getWidth() * 1 / 1, registers[jj + 1]);
+                        int orix = xx + spriteX(aIndex, images[rule].getWidth(), registers[jj + 1]);
                         int oriy = yy + spriteY(aIndex);
                         spriteAnchorX(registers[jj + 19]);
                         spriteAnchorY(registers[jj + 19]);
@@ -1688,7 +1688,7 @@ final class GameScreen extends iScreen2.GameCanvas
                     }
                     if (registers[204] == 0 && 1 <= aCount && aCount + rule * 21 + 18 - 1 < spriteOffsets.length) {
                         int aIndex = aCount + rule * 21 + 18 - 1;
-                        int orix = xx + spriteX(aIndex, images[rule].getWidth() * 1 / 1, registers[jj + 1]);
+                        int orix = xx + spriteX(aIndex, images[rule].getWidth(), registers[jj + 1]);
                         int oriy = yy + spriteY(aIndex);
                         spriteAnchorX(registers[jj + 19]);
                         spriteAnchorY(registers[jj + 19]);
@@ -1720,7 +1720,7 @@ final class GameScreen extends iScreen2.GameCanvas
         int lineStartX = x2;
         int lim = registers[202];
         int font_size = 0;
-        int screen_width = iScreen.SoftKey.FullScreenCanvas.screenWidth * 1 / 1 - glyphSize;
+        int screen_width = iScreen.SoftKey.FullScreenCanvas.screenWidth - glyphSize;
         if (0 != (0x100 & registers[233])) {
             x += registers[231];
             y += registers[232];
@@ -1878,7 +1878,7 @@ final class GameScreen extends iScreen2.GameCanvas
     void drawChoices() {
         Font font = FontMetrics.font;
         Graphics g = graphics;
-        int width = iScreen.SoftKey.FullScreenCanvas.screenWidth * 1 / 1 - glyphSize;
+        int width = iScreen.SoftKey.FullScreenCanvas.screenWidth - glyphSize;
         int[] y_cord = new int[5];
         int x;
         if (textMode == 0) {
@@ -2415,8 +2415,8 @@ final class GameScreen extends iScreen2.GameCanvas
             menuWidth = 136;
             musw = FontMetrics.charWidth;
             // shift the panel right when the option labels overlap it
-            if (a + smallF.stringWidth(optionLabels[0]) * 1 / 1 > menuX) {
-                int shift = a + FontMetrics.font.stringWidth(optionLabels[0]) * 1 / 1 - menuX;
+            if (a + smallF.stringWidth(optionLabels[0]) > menuX) {
+                int shift = a + FontMetrics.font.stringWidth(optionLabels[0]) - menuX;
                 GraphicsUtil.fillAndFrameRect(graphics, 96 + shift, 68, 136 - shift, 144, 16777215, 16711680);
                 menuX = 96 + shift;
                 menuWidth = 136 - shift;
@@ -2835,7 +2835,7 @@ final class GameScreen extends iScreen2.GameCanvas
 
         for (int i = 0; i < var_12; i++) {
             drawStyledString(font, labels[i], x2, y2, var_8, 4 + 32);
-            y2 += font.getHeight() * 1 / 1 + 4;
+            y2 += font.getHeight() + 4;
         }
 
         repaint();
@@ -3966,10 +3966,10 @@ final class GameScreen extends iScreen2.GameCanvas
         graphics.setFont(font);
 
         if (0 != (0x10 & anchor)) {
-            y -= font.getHeight() * 1 / 1;
+            y -= font.getHeight();
         }
         if (0 != (0x20 & anchor)) {
-            y -= font.getHeight() * 1 / 1 / 2;
+            y -= font.getHeight() / 2;
         }
 
         // always top-aligned; 4 centres, 8 right-aligns, else left
@@ -4020,10 +4020,8 @@ final class GameScreen extends iScreen2.GameCanvas
         if (null == image) {
             return;
         }
-        int realX = offsetX * 1 / 1;
-        int realY = mosi * 1 / 1;
-        GraphicsUtil.drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), imageTransform, realX,
-                realY, 4 | 16);
+        GraphicsUtil.drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), imageTransform, offsetX,
+                mosi, 4 | 16);
     }
 
     static void drawBeImage(int index, int offsetX, int mosi) {

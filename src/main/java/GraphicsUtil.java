@@ -80,13 +80,10 @@ public class GraphicsUtil extends Platform {
 	}
 
 	public static void drawText(Graphics gr, String text, int x, int y,   int color) {
-		// Scaling by 1/1 leaves every coordinate unchanged.
-		gr.drawString(text, x * 1 / 1, y * 1 / 1 , color);
+		gr.drawString(text, x, y, color);
 	}
 
 	public static void drawTextOutline(Graphics gr, String text, int x, int y,   int color) {
-		x = x * 1 / 1;
-		y = y * 1 / 1 ;
 		// Three copies are offset one pixel up and left; drawTextShadow uses the mirror offsets,
 		// down and right.
 		gr.drawString(text, x - 1, y - 1, color);
@@ -95,34 +92,24 @@ public class GraphicsUtil extends Platform {
 	}
 
 	public static void drawTextShadow(Graphics gr, String text, int x, int y,  int color) {
-		x = x * 1 / 1;
-		y = y * 1 / 1 ;
 		gr.drawString(text, x + 1, y + 1, color);
 		gr.drawString(text, x, y + 1, color);
 		gr.drawString(text, x + 1, y, color);
 	}
 
 	public static void drawRectFrame(Graphics gr,  int x, int y, int w, int h) {
-		gr.drawRect(x * 1 / 1, y * 1 / 1, w * 1 / 1, h * 1 / 1);
+		gr.drawRect(x, y, w, h);
 	}
 
 	public static void fillRectSized(Graphics gr,  int x, int y, int w, int h) {
-		// At a 1/1 scale the remainder is always 0, so no extra pixel is added.
-		gr.fillRect(x * 1 / 1, y * 1 / 1, w * 1 / 1 + (w * 1 % 1 > 0 ? 1 : 0), h * 1 / 1 + (h * 1 %1 > 0 ? 1 : 0));
+		gr.fillRect(x, y, w, h);
 	}
 
 	public static void drawImageAt(Graphics gr,Image image,  int x, int y, int anchor) {
-		gr.drawImage(image, x * 1 / 1, y * 1 / 1 , anchor);
+		gr.drawImage(image, x, y, anchor);
 	}
 
 	public static final void drawImageRegion(Graphics gr, Image image, int x, int y, int w, int h, int trans, int px, int py, int anchor) {
-		x = x * 1 / 1;
-		y = y * 1 / 1 ;
-		w = w * 1 / 1 ;
-		h = h * 1 / 1 ;
-		px = px * 1 / 1;
-		py = py * 1 / 1;
-
 		try {
 			Platform.drawRegion(gr, image, x, y, w, h, trans, px, py, anchor);
 		} catch (Throwable e) {
@@ -133,13 +120,6 @@ public class GraphicsUtil extends Platform {
 	}
 
 	public static final void drawImageRegionClipped(Graphics gr, Image image, int x, int y, int w, int h, int trans, int px, int py, int anchor) {
-		x = x * 1 / 1;
-		y = y * 1 / 1;
-		w = w * 1 / 1 ;
-		h = h * 1 / 1;
-		px = px * 1 / 1;
-		py = py * 1 / 1;
-
 		try {
 			Platform.drawRegion(gr, image, x, y, w, h, trans, px, py, anchor);
 		} catch (Throwable e) {
@@ -148,14 +128,10 @@ public class GraphicsUtil extends Platform {
 	}
 
 	public static void setClipRect(Graphics gr, int x, int y, int w, int h) {
-		gr.setClip(x * 1 / 1, y * 1 / 1 , w * 1 / 1, h * 1 / 1);
+		gr.setClip(x, y, w, h);
 	}
 
-	public static void fillAndFrameRect(Graphics gr, int x0, int y0, int w0, int h0, int bCol, int fCol) {
-		final int x = x0 * 1 / 1;
-		final int y = y0 * 1 / 1;
-		final int w = w0 * 1 / 1;
-		final int h = h0 * 1 / 1;
+	public static void fillAndFrameRect(Graphics gr, int x, int y, int w, int h, int bCol, int fCol) {
 		gr.setColor(bCol);
 		gr.fillRect(x, y, w, h);
 		gr.setColor(fCol);
@@ -165,14 +141,11 @@ public class GraphicsUtil extends Platform {
 
 	}
 
-	public static void fillAndFrameRectAbs(Graphics gr, int x0, int y0, int w0, int h0, int bCol, int fCol) {
-		final int x = x0 * 1 / 1;
-		final int y = y0 * 1 / 1;
+	public static void fillAndFrameRectAbs(Graphics gr, int x, int y, int w, int h, int bCol, int fCol) {
 		gr.setColor(bCol);
-		// Only the position is scaled here; width and height pass through as given.
-		gr.fillRect(x, y, w0, h0);
+		gr.fillRect(x, y, w, h);
 		gr.setColor(fCol);
-		gr.drawRect(x, y, w0, h0);
+		gr.drawRect(x, y, w, h);
 
 	}
 }
