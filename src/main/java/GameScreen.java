@@ -1845,7 +1845,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 int m = charToGlyph(str.charAt(t));
                 a += CharWidths.charWidthTable[m];
             }
-            GraphicsUtil.fillAndFrameRectAbs(graphics, x, y, a + x + 3, 12, 0, 16777215);
+            GraphicsUtil.fillAndFrameRect(graphics, x, y, a + x + 3, 12, 0, 16777215);
             System.out.println("str.substring( lp ).length() =" + str.substring(nowptr).length());
         } else {
             GraphicsUtil.fillAndFrameRect(graphics, x, y, (x2 - x) * 2 + str.length() * FontMetrics.charWidth,
@@ -3943,16 +3943,16 @@ final class GameScreen extends iScreen2.GameCanvas
                     int srcY = charIdx % 16 * lineHeight2;
                     int srcX = charIdx / 16 * glyphSize;
                     if (fontCode >= 10) {
-                        GraphicsUtil.drawImageRegionClipped(
+                        GraphicsUtil.drawImageRegion(
                                 g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX, y - 1, 20);
-                        GraphicsUtil.drawImageRegionClipped(
+                        GraphicsUtil.drawImageRegion(
                                 g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX, y + 1, 20);
-                        GraphicsUtil.drawImageRegionClipped(
+                        GraphicsUtil.drawImageRegion(
                                 g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX - 1, y, 20);
-                        GraphicsUtil.drawImageRegionClipped(
+                        GraphicsUtil.drawImageRegion(
                                 g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX + 1, y, 20);
                     } else {
-                        GraphicsUtil.drawImageRegionClipped(
+                        GraphicsUtil.drawImageRegion(
                                 g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX, y, 20);
                     }
                 }

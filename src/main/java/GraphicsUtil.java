@@ -119,14 +119,6 @@ public class GraphicsUtil extends Platform {
 		}
 	}
 
-	public static final void drawImageRegionClipped(Graphics gr, Image image, int x, int y, int w, int h, int trans, int px, int py, int anchor) {
-		try {
-			Platform.drawRegion(gr, image, x, y, w, h, trans, px, py, anchor);
-		} catch (Throwable e) {
-			gr.drawImage(image, px, py, anchor);
-		}
-	}
-
 	public static void setClipRect(Graphics gr, int x, int y, int w, int h) {
 		gr.setClip(x, y, w, h);
 	}
@@ -137,14 +129,6 @@ public class GraphicsUtil extends Platform {
 		gr.setColor(fCol);
 		// drawRect covers w+1 by h+1 pixels, so the frame's right and bottom edges sit one pixel
 		// outside the fill.
-		gr.drawRect(x, y, w, h);
-
-	}
-
-	public static void fillAndFrameRectAbs(Graphics gr, int x, int y, int w, int h, int bCol, int fCol) {
-		gr.setColor(bCol);
-		gr.fillRect(x, y, w, h);
-		gr.setColor(fCol);
 		gr.drawRect(x, y, w, h);
 
 	}
