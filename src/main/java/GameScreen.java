@@ -525,9 +525,9 @@ final class GameScreen extends iScreen2.GameCanvas
 
         for (int j = 0; j < 3; j++) {
             if (j == menuValues[0]) {
-                drawImageAt(images[64 + j], 120, 160 + 20 * j, 17);
+                drawImageAt(images[64 + j], 120, 160 + 20 * j, Graphics.TOP | Graphics.HCENTER);
             } else {
-                drawImageAt(images[61 + j], 120, 160 + 20 * j, 17);
+                drawImageAt(images[61 + j], 120, 160 + 20 * j, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2817,7 +2817,7 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     void drawDialog(String line, int var, String[] labels, int var_8, int var_12) {
-        Font font = Font.getFont(0, 0, 8);
+        Font font = FontMetrics.font;
 
         int x = 120;
         int y = 100 - (var_12 - 2) * 10;
@@ -3898,31 +3898,31 @@ final class GameScreen extends iScreen2.GameCanvas
             int h = lineHeight2;
             try {
                 switch (anchor) {
-                    case 3:
+                    case Graphics.VCENTER | Graphics.HCENTER:
                         y -= h >> 1;
                         x -= stringWidth(text) >> 1;
                         break;
-                    case 6:
+                    case Graphics.VCENTER | Graphics.LEFT:
                         y -= h >> 1;
                         break;
-                    case 10:
+                    case Graphics.VCENTER | Graphics.RIGHT:
                         y -= h >> 1;
                         x -= stringWidth(text);
                         break;
-                    case 17:
+                    case Graphics.TOP | Graphics.HCENTER:
                         x -= stringWidth(text) >> 1;
                         break;
-                    case 24:
+                    case Graphics.TOP | Graphics.RIGHT:
                         x -= stringWidth(text);
                         break;
-                    case 33:
+                    case Graphics.BOTTOM | Graphics.HCENTER:
                         y -= h;
                         x -= stringWidth(text) >> 1;
                         break;
-                    case 36:
+                    case Graphics.BOTTOM | Graphics.LEFT:
                         y -= h;
                         break;
-                    case 40:
+                    case Graphics.BOTTOM | Graphics.RIGHT:
                         y -= h;
                         x -= stringWidth(text);
                         break;
@@ -3944,16 +3944,16 @@ final class GameScreen extends iScreen2.GameCanvas
                     int srcX = charIdx / 16 * glyphSize;
                     if (fontCode >= 10) {
                         GraphicsUtil.drawImageRegion(
-                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX, y - 1, 20);
+                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX, y - 1, Graphics.TOP | Graphics.LEFT);
                         GraphicsUtil.drawImageRegion(
-                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX, y + 1, 20);
+                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX, y + 1, Graphics.TOP | Graphics.LEFT);
                         GraphicsUtil.drawImageRegion(
-                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX - 1, y, 20);
+                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX - 1, y, Graphics.TOP | Graphics.LEFT);
                         GraphicsUtil.drawImageRegion(
-                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX + 1, y, 20);
+                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX + 1, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         GraphicsUtil.drawImageRegion(
-                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX, y, 20);
+                                g, fontImages[fontCode], srcX, srcY, glyphSize, lineHeight2, 0, drawX, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } catch (Exception e) {
@@ -3975,11 +3975,11 @@ final class GameScreen extends iScreen2.GameCanvas
         // always top-aligned; 4 centres, 8 right-aligns, else left
         int drawAnchor;
         if ((anchor & 4) > 0) {
-            drawAnchor = 16 | 1;
+            drawAnchor = Graphics.TOP | Graphics.HCENTER;
         } else if ((anchor & 8) > 0) {
-            drawAnchor = 16 | 8;
+            drawAnchor = Graphics.TOP | Graphics.RIGHT;
         } else {
-            drawAnchor = 16 | 4;
+            drawAnchor = Graphics.TOP | Graphics.LEFT;
         }
 
         // outline
@@ -4021,7 +4021,7 @@ final class GameScreen extends iScreen2.GameCanvas
             return;
         }
         GraphicsUtil.drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), imageTransform, offsetX,
-                mosi, 4 | 16);
+                mosi, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawBeImage(int index, int offsetX, int mosi) {
@@ -4035,7 +4035,7 @@ final class GameScreen extends iScreen2.GameCanvas
     static void drawImageRegion(Image img, int idx, int mosi, int src_x, int src_y, int width, int height) {
         try {
             if (null != img) {
-                GraphicsUtil.drawImageRegion(graphics, img, src_x, src_y, width, height, imageTransform, idx, mosi, 4 | 16);
+                GraphicsUtil.drawImageRegion(graphics, img, src_x, src_y, width, height, imageTransform, idx, mosi, Graphics.TOP | Graphics.LEFT);
             } else {
                 fillRect(0, 0, 30, 30);
             }
@@ -4058,7 +4058,7 @@ final class GameScreen extends iScreen2.GameCanvas
         for (int i = 0; i < argb.length; i++) {
             argb[i] = alpha << 24 | red << 16 | green << 8 | blue;
         }
-        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, 4 | 16);
+        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void setTransform(int i) {
@@ -4150,7 +4150,7 @@ final class GameScreen extends iScreen2.GameCanvas
         if (backImage == null) {
             return;
         }
-        g.drawImage(backImage, drawOffsetX, drawOffsetY, 20);
+        g.drawImage(backImage, drawOffsetX, drawOffsetY, Graphics.TOP | Graphics.LEFT);
         if (leftMargin > 0) {
             midlet.paintSoftKeys(g);
         }
