@@ -1845,11 +1845,11 @@ final class GameScreen extends iScreen2.GameCanvas
                 int m = charToGlyph(str.charAt(t));
                 a += CharWidths.charWidthTable[m];
             }
-            GraphicsUtil.fillAndFrameRect(graphics, x, y, a + x + 3, 12, 0, 16777215);
+            GraphicsUtil.fillAndFrameRect(graphics, x, y, a + x + 3, 12, 0, 0xFFFFFF);
             System.out.println("str.substring( lp ).length() =" + str.substring(nowptr).length());
         } else {
             GraphicsUtil.fillAndFrameRect(graphics, x, y, (x2 - x) * 2 + str.length() * FontMetrics.charWidth,
-                    lineHeight2 + 4, 0, 16777215);
+                    lineHeight2 + 4, 0, 0xFFFFFF);
         }
         if (2 == idx) {
             // up to five lines separated by '\n'
@@ -2417,13 +2417,13 @@ final class GameScreen extends iScreen2.GameCanvas
             // shift the panel right when the option labels overlap it
             if (a + smallF.stringWidth(optionLabels[0]) > menuX) {
                 int shift = a + FontMetrics.font.stringWidth(optionLabels[0]) - menuX;
-                GraphicsUtil.fillAndFrameRect(graphics, 96 + shift, 68, 136 - shift, 144, 16777215, 16711680);
+                GraphicsUtil.fillAndFrameRect(graphics, 96 + shift, 68, 136 - shift, 144, 0xFFFFFF, 0xFF0000);
                 menuX = 96 + shift;
                 menuWidth = 136 - shift;
                 musw = FontMetrics.charWidth;
                 wideText = true;
             } else {
-                GraphicsUtil.fillAndFrameRect(graphics, 96, 68, 136, 144, 16777215, 16711680);
+                GraphicsUtil.fillAndFrameRect(graphics, 96, 68, 136, 144, 0xFFFFFF, 0xFF0000);
             }
         } else {
             if (stringWidth(optionLabels[0]) > menuWidth) {
@@ -2432,7 +2432,7 @@ final class GameScreen extends iScreen2.GameCanvas
             menuX = 96;
             menuWidth = 136;
             musw = 24;
-            GraphicsUtil.fillAndFrameRect(graphics, 96, 68, 136, 144, 16777215, 16711680);
+            GraphicsUtil.fillAndFrameRect(graphics, 96, 68, 136, 144, 0xFFFFFF, 0xFF0000);
         }
 
         if (menuIds[0] == menuValues[0]) {
@@ -2551,7 +2551,7 @@ final class GameScreen extends iScreen2.GameCanvas
             string = messageTexts[34];
         }
 
-        GraphicsUtil.fillAndFrameRect(graphics, 4, 72 - height, 232, 6 * height + 12, 16777215, 16711680);
+        GraphicsUtil.fillAndFrameRect(graphics, 4, 72 - height, 232, 6 * height + 12, 0xFFFFFF, 0xFF0000);
         drawStyledString(smallF, messageTexts[32] + string, x, 79 - height, 1, 4);
 
         byte[] record = loadRecord("RS_NAME", 4);
