@@ -72,17 +72,17 @@ public class Advp extends iScreen2.MidletBase {
 			int g1 = 0;
 			int b = 0;
 			g.setColor(r, g1, b);
-			// A margin over 4 px gets a full-width black bar that high, with text labels.
+			// A bar over 4 px high is drawn black across the full width, with text labels.
 			// Otherwise only 8x4 corner patches with small marks are drawn.
-			if (GameScreen.leftMargin > 4) {
-				g.fillRect(0, GameScreen.screenHeight - GameScreen.leftMargin, GameScreen.screenWidth, GameScreen.leftMargin);
+			if (GameScreen.softKeyBarHeight > 4) {
+				g.fillRect(0, GameScreen.screenHeight - GameScreen.softKeyBarHeight, GameScreen.screenWidth, GameScreen.softKeyBarHeight);
 			} else {
 				g.fillRect(0, GameScreen.screenHeight - 4, 8, 4);
 				g.fillRect(GameScreen.screenWidth - 8, GameScreen.screenHeight - 4, 8, 4);
 			}
 			g.setColor(255, 255, 255);
 			if (iScreen.SoftKey.Bar.labels[0] != null) {
-				if (GameScreen.leftMargin > 4) {
+				if (GameScreen.softKeyBarHeight > 4) {
 					g.drawString(iScreen.SoftKey.Bar.labels[0], 4, GameScreen.screenHeight - FontMetrics.lineHeight + 1,
 							Graphics.LEFT | Graphics.TOP );
 				}
@@ -97,7 +97,7 @@ public class Advp extends iScreen2.MidletBase {
 				}
 			}
 			if (iScreen.SoftKey.Bar.labels[1] != null) {
-				if (GameScreen.leftMargin > 4) {
+				if (GameScreen.softKeyBarHeight > 4) {
 					g.drawString(iScreen.SoftKey.Bar.labels[1], GameScreen.screenWidth - 4, GameScreen.screenHeight - FontMetrics.lineHeight + 1,
 							Graphics.RIGHT | Graphics.TOP );
 				} else {

@@ -18,7 +18,7 @@ final class GameScreen extends iScreen2.GameCanvas
         implements StringTables, FontMetrics, Runnable {
 
     private Image backImage = null;
-    public static int leftMargin = 0;
+    public static int softKeyBarHeight = 0;
     Advp midlet = null;
 
     public GameScreen(Advp midlet) {
@@ -48,16 +48,16 @@ final class GameScreen extends iScreen2.GameCanvas
         graphics = backImage.getGraphics();
 
         // reserve room below the play area for the soft key bar
-        if (iScreen.SoftKey.FullScreenCanvas.screenHeight - 240 > 4) {
-            if (FontMetrics.lineHeight <= iScreen.SoftKey.FullScreenCanvas.screenHeight - 240) {
-                leftMargin = FontMetrics.lineHeight;
+        if (screenHeight - 240 > 4) {
+            if (FontMetrics.lineHeight <= screenHeight - 240) {
+                softKeyBarHeight = FontMetrics.lineHeight;
             } else {
-                leftMargin = 4;
+                softKeyBarHeight = 4;
             }
         }
 
-        drawOffsetX = (iScreen.SoftKey.FullScreenCanvas.screenWidth - 240) / 2;
-        drawOffsetY = (iScreen.SoftKey.FullScreenCanvas.screenHeight - leftMargin - 240) / 2;
+        drawOffsetX = (screenWidth - 240) / 2;
+        drawOffsetY = (screenHeight - softKeyBarHeight - 240) / 2;
         setClip(0, 0, 240, 240);
 
         resetSlots();
@@ -1720,7 +1720,7 @@ final class GameScreen extends iScreen2.GameCanvas
         int lineStartX = x2;
         int lim = registers[202];
         int font_size = 0;
-        int screen_width = iScreen.SoftKey.FullScreenCanvas.screenWidth - glyphSize;
+        int screen_width = screenWidth - glyphSize;
         if (0 != (0x100 & registers[233])) {
             x += registers[231];
             y += registers[232];
@@ -1878,7 +1878,7 @@ final class GameScreen extends iScreen2.GameCanvas
     void drawChoices() {
         Font font = FontMetrics.font;
         Graphics g = graphics;
-        int width = iScreen.SoftKey.FullScreenCanvas.screenWidth - glyphSize;
+        int width = screenWidth - glyphSize;
         int[] y_cord = new int[5];
         int x;
         if (textMode == 0) {
@@ -3338,17 +3338,17 @@ final class GameScreen extends iScreen2.GameCanvas
 
     void onKeyDown(int keyCode) {
         // device specific soft key codes
-        if (iScreen.SoftKey.FullScreenCanvas.scratchBuffer != null) {
-            for (int i = 0; i < iScreen.SoftKey.FullScreenCanvas.scratchBuffer.length; i++) {
-                if (iScreen.SoftKey.FullScreenCanvas.scratchBuffer[i] == keyCode) {
+        if (leftSoftKeyCodes != null) {
+            for (int i = 0; i < leftSoftKeyCodes.length; i++) {
+                if (leftSoftKeyCodes[i] == keyCode) {
                     keyCode = -6;
                     break;
                 }
             }
         }
-        if (iScreen.SoftKey.FullScreenCanvas.backupBuffer != null) {
-            for (int i = 0; i < iScreen.SoftKey.FullScreenCanvas.backupBuffer.length; i++) {
-                if (iScreen.SoftKey.FullScreenCanvas.backupBuffer[i] == keyCode) {
+        if (rightSoftKeyCodes != null) {
+            for (int i = 0; i < rightSoftKeyCodes.length; i++) {
+                if (rightSoftKeyCodes[i] == keyCode) {
                     keyCode = -7;
                     break;
                 }
@@ -3422,17 +3422,17 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     void onKeyUp(int keyCode) {
-        if (iScreen.SoftKey.FullScreenCanvas.scratchBuffer != null) {
-            for (int i = 0; i < iScreen.SoftKey.FullScreenCanvas.scratchBuffer.length; i++) {
-                if (iScreen.SoftKey.FullScreenCanvas.scratchBuffer[i] == keyCode) {
+        if (leftSoftKeyCodes != null) {
+            for (int i = 0; i < leftSoftKeyCodes.length; i++) {
+                if (leftSoftKeyCodes[i] == keyCode) {
                     keyCode = -6;
                     break;
                 }
             }
         }
-        if (iScreen.SoftKey.FullScreenCanvas.backupBuffer != null) {
-            for (int i = 0; i < iScreen.SoftKey.FullScreenCanvas.backupBuffer.length; i++) {
-                if (iScreen.SoftKey.FullScreenCanvas.backupBuffer[i] == keyCode) {
+        if (rightSoftKeyCodes != null) {
+            for (int i = 0; i < rightSoftKeyCodes.length; i++) {
+                if (rightSoftKeyCodes[i] == keyCode) {
                     keyCode = -7;
                     break;
                 }
@@ -4146,12 +4146,12 @@ final class GameScreen extends iScreen2.GameCanvas
 
     public void paint(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, iScreen.SoftKey.FullScreenCanvas.screenWidth, iScreen.SoftKey.FullScreenCanvas.screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (backImage == null) {
             return;
         }
         g.drawImage(backImage, drawOffsetX, drawOffsetY, Graphics.TOP | Graphics.LEFT);
-        if (leftMargin > 0) {
+        if (softKeyBarHeight > 0) {
             midlet.paintSoftKeys(g);
         }
     }

@@ -7,8 +7,8 @@ abstract public class FullScreenCanvas extends Canvas
 	  public static int screenWidth;
 	  public static int screenHeight;
 
-	  public static byte[] scratchBuffer = null;
-	  public static byte[] backupBuffer = null;
+	  public static byte[] leftSoftKeyCodes = null;
+	  public static byte[] rightSoftKeyCodes = null;
 
 	  public FullScreenCanvas ()
 	  {
