@@ -307,7 +307,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 startNewGame();
                 break;
             case 3:
-                updateMainMenu();
+                updateTitleMenu();
                 break;
             case 100:
                 updateSaveDialog();
@@ -405,7 +405,7 @@ final class GameScreen extends iScreen2.GameCanvas
     void startNewGame() {
         hasSaveData = hasSaveData();
         if (hasSaveData) {
-            difficulty = 2;
+            volumeLevel = 2;
             textSpeed = 2;
             resetState();
         }
@@ -418,12 +418,12 @@ final class GameScreen extends iScreen2.GameCanvas
         switchScreen(3, true);
 
         menuTick = 0;
-        applyVolume(0, difficulty);
-        applyVolume(1, difficulty);
+        applyVolume(0, volumeLevel);
+        applyVolume(1, volumeLevel);
         loadGame(2, 0);
     }
 
-    void updateMainMenu() {
+    void updateTitleMenu() {
         if (isKeyTapped(131072)) {
             changeState(4);
         } else if (isKeyTapped(262144)) {
@@ -532,29 +532,29 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
-    void drawEffect(int x, int y) {
+    void drawYesNo(int x, int y) {
         Font font = FontMetrics.font;
-        int button_x;
-        int butXMid1;
-        int butXMid2;
+        int yesX;
+        int slashX;
+        int noX;
         if (textMode == 0) {
-            button_x = x - font.stringWidth(yesNoLabels[0]);
-            butXMid1 = x;
-            butXMid2 = x + font.stringWidth(yesNoLabels[2]);
+            yesX = x - font.stringWidth(yesNoLabels[0]);
+            slashX = x;
+            noX = x + font.stringWidth(yesNoLabels[2]);
         } else {
-            button_x = x - stringWidth(yesNoLabels[2]);
-            butXMid1 = x;
-            butXMid2 = x + stringWidth(yesNoLabels[2]);
+            yesX = x - stringWidth(yesNoLabels[2]);
+            slashX = x;
+            noX = x + stringWidth(yesNoLabels[2]);
         }
 
         if (0 == menuValues[3]) {
-            drawStyledString(font, yesNoLabels[0], button_x, y, 3, 4 + 32);
-            drawStyledString(font, yesNoLabels[1], butXMid1, y, 1, 4 + 32);
-            drawStyledString(font, yesNoLabels[2], butXMid2, y, 1, 4 + 32);
+            drawStyledString(font, yesNoLabels[0], yesX, y, 3, 4 + 32);
+            drawStyledString(font, yesNoLabels[1], slashX, y, 1, 4 + 32);
+            drawStyledString(font, yesNoLabels[2], noX, y, 1, 4 + 32);
         } else {
-            drawStyledString(font, yesNoLabels[0], button_x, y, 1, 4 + 32);
-            drawStyledString(font, yesNoLabels[1], butXMid1, y, 1, 4 + 32);
-            drawStyledString(font, yesNoLabels[2], butXMid2, y, 3, 4 + 32);
+            drawStyledString(font, yesNoLabels[0], yesX, y, 1, 4 + 32);
+            drawStyledString(font, yesNoLabels[1], slashX, y, 1, 4 + 32);
+            drawStyledString(font, yesNoLabels[2], noX, y, 3, 4 + 32);
         }
     }
 
@@ -2292,7 +2292,7 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
-    void updateNameMenu() {
+    void updateSystemMenu() {
         if (0 == menuValues[5]) {
             if (isOkTapped(true)) {
                 if (0 == menuValues[3]) {
@@ -2319,10 +2319,10 @@ final class GameScreen extends iScreen2.GameCanvas
                     menuValues[3]++;
                 }
                 menuValues[3] = clampWrap(menuValues[3], 0, menuMax[3] - 1, true);
-                if (menuIds[1] == menuValues[0] && difficulty != menuValues[3]) {
-                    difficulty = menuValues[3];
-                    applyVolume(0, difficulty);
-                    applyVolume(1, difficulty);
+                if (menuIds[1] == menuValues[0] && volumeLevel != menuValues[3]) {
+                    volumeLevel = menuValues[3];
+                    applyVolume(0, volumeLevel);
+                    applyVolume(1, volumeLevel);
                 }
                 if (menuIds[2] == menuValues[0]) {
                     textSpeed = menuValues[3];
@@ -2340,7 +2340,7 @@ final class GameScreen extends iScreen2.GameCanvas
                     menuMax[3] = 2;
                 }
                 if (menuIds[1] == menuValues[0]) {
-                    menuValues[3] = difficulty;
+                    menuValues[3] = volumeLevel;
                     menuMax[3] = 4;
                 }
                 if (menuIds[2] == menuValues[0]) {
@@ -2374,13 +2374,13 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
-    void drawMainMenu() {
+    void drawSystemMenu() {
         Font tinyF = FontMetrics.font;
         Font smallF = FontMetrics.font;
 
         int fontStyle;
-        int a = 0;
-        int str_i = 88;
+        int labelX = 0;
+        int labelY = 88;
         int x;
         if (textMode == 0) {
             x = 120;
@@ -2392,21 +2392,21 @@ final class GameScreen extends iScreen2.GameCanvas
         fillRect(0, 0, 240, 240);
         drawStyledString(smallF, messageTexts[0], x, 40, 0, 32 + 4);
 
-        for (int y = 0; y < menuMax[0]; y++) {
-            if (y == menuValues[0]) {
-                a = 10;
+        for (int row = 0; row < menuMax[0]; row++) {
+            if (row == menuValues[0]) {
+                labelX = 10;
                 fontStyle = 7;
             } else {
-                a = 10;
+                labelX = 10;
                 fontStyle = 0;
             }
             // the title screen menu has no save entry
             if (1 == prevSceneState) {
-                drawStyledString(smallF, optionLabels[y + 1], a, str_i, fontStyle, 32 + 1);
+                drawStyledString(smallF, optionLabels[row + 1], labelX, labelY, fontStyle, 32 + 1);
             } else {
-                drawStyledString(smallF, optionLabels[y], a, str_i, fontStyle, 32 + 1);
+                drawStyledString(smallF, optionLabels[row], labelX, labelY, fontStyle, 32 + 1);
             }
-            str_i += 32;
+            labelY += 32;
         }
 
         int musw;
@@ -2415,8 +2415,8 @@ final class GameScreen extends iScreen2.GameCanvas
             menuWidth = 136;
             musw = FontMetrics.charWidth;
             // shift the panel right when the option labels overlap it
-            if (a + smallF.stringWidth(optionLabels[0]) > menuX) {
-                int shift = a + FontMetrics.font.stringWidth(optionLabels[0]) - menuX;
+            if (labelX + smallF.stringWidth(optionLabels[0]) > menuX) {
+                int shift = labelX + FontMetrics.font.stringWidth(optionLabels[0]) - menuX;
                 GraphicsUtil.fillAndFrameRect(graphics, 96 + shift, 68, 136 - shift, 144, 0xFFFFFF, 0xFF0000);
                 menuX = 96 + shift;
                 menuWidth = 136 - shift;
@@ -2441,7 +2441,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 drawStyledString(smallF, messageTexts[2], menuX + menuWidth / 2, 122, 5, 4);
                 drawStyledString(smallF, messageTexts[3], menuX + menuWidth / 2, 122 + lineHeight2, 5, 4);
             }
-            drawEffect(menuX + menuWidth / 2, 184 + lineHeight2 / 2);
+            drawYesNo(menuX + menuWidth / 2, 184 + lineHeight2 / 2);
             if (inSubMenu) {
                 drawRecords();
             }
@@ -2498,7 +2498,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 drawStyledString(smallF, messageTexts[28], menuX + menuWidth / 2, 122, 5, 4);
                 drawStyledString(smallF, messageTexts[29], menuX + menuWidth / 2, 122 + lineHeight2, 5, 4);
             }
-            drawEffect(menuX + menuWidth / 2, 184 + lineHeight2 / 2);
+            drawYesNo(menuX + menuWidth / 2, 184 + lineHeight2 / 2);
         }
     }
 
@@ -2509,7 +2509,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 redrawNeeded = false;
             } else if (7 == sceneState) {
                 resetState();
-                if (!recordLoaded[subCursor]) {
+                if (!slotEmpty[subCursor]) {
                     loadGame(3, subCursor);
                 }
                 menuValues[5] = 1;
@@ -2602,7 +2602,7 @@ final class GameScreen extends iScreen2.GameCanvas
                         dateStr += "0";
                     }
                     dateStr += minute;
-                    recordLoaded[k] = false;
+                    slotEmpty[k] = false;
                 }
 
                 int fontStyle;
@@ -2661,7 +2661,7 @@ final class GameScreen extends iScreen2.GameCanvas
         } else if (2 == sceneState) {
             updateScript();
         } else if (4 == sceneState) {
-            updateNameMenu();
+            updateSystemMenu();
         } else if (5 == sceneState) {
             resetToTitle();
         } else if (7 == sceneState || 8 == sceneState) {
@@ -2694,7 +2694,7 @@ final class GameScreen extends iScreen2.GameCanvas
             drawDialog(title, 3, items, 5, 1);
         }
         if (4 == sceneState) {
-            drawMainMenu();
+            drawSystemMenu();
         }
         if (5 == sceneState) {
             drawScene();
@@ -2738,7 +2738,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 // from the title screen
                 menuValues[0] = 0;
                 menuMax[0] = 3;
-                menuValues[3] = difficulty;
+                menuValues[3] = volumeLevel;
                 menuMax[3] = 4;
                 menuIds[0] = 3;
                 menuIds[1] = 0;
@@ -2767,7 +2767,7 @@ final class GameScreen extends iScreen2.GameCanvas
             subCursor = 0;
             inSubMenu = true;
             for (int x = 0; x < 3; x++) {
-                recordLoaded[x] = true;
+                slotEmpty[x] = true;
             }
         }
         prevSceneState = sceneState;
@@ -2892,7 +2892,7 @@ final class GameScreen extends iScreen2.GameCanvas
             // settings
             _rs = new byte[3];
             _rs[0] = 100;
-            _rs[1] = (byte) difficulty;
+            _rs[1] = (byte) volumeLevel;
             _rs[2] = (byte) textSpeed;
             saveRecord("RS_NAME", 1, 0, _rs);
 
@@ -2992,7 +2992,7 @@ final class GameScreen extends iScreen2.GameCanvas
 
         if (null != new byte[3]) {
             _rs = loadRecord("RS_NAME", 1);
-            difficulty = _rs[1];
+            volumeLevel = _rs[1];
             textSpeed = _rs[2];
         } else {
             flg = false;
@@ -3147,8 +3147,8 @@ final class GameScreen extends iScreen2.GameCanvas
         registers[202] = 0;
         registers[203] = 0;
         registers[204] = 0;
-        applyVolume(0, difficulty);
-        applyVolume(1, difficulty);
+        applyVolume(0, volumeLevel);
+        applyVolume(1, volumeLevel);
         textRefresh = true;
     }
 
@@ -4175,7 +4175,7 @@ final class GameScreen extends iScreen2.GameCanvas
 
     static int frameTime = 0;
     static int menuTick = 0;
-    static int difficulty = 2;
+    static int volumeLevel = 2;
     static int textSpeed = 2;
     static boolean paused = false;
     static boolean hasSaveData = true;
@@ -4198,7 +4198,7 @@ final class GameScreen extends iScreen2.GameCanvas
     static int[] menuIds = new int[4];
     static boolean inSubMenu;
     static int subCursor;
-    static boolean[] recordLoaded = new boolean[3];
+    static boolean[] slotEmpty = new boolean[3];
 
     // script interpreter
     static int[] heroineStats = new int[7];

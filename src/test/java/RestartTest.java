@@ -27,10 +27,10 @@ class RestartTest {
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor("the game thread to end", () -> Phone.gameThread() == null);
 
-		GameScreen.difficulty = 2; // as a new JVM has them
+		GameScreen.volumeLevel = 2; // as a new JVM has them
 		GameScreen.textSpeed = 2;
 		Phone.start("file");
-		assertEquals(1, GameScreen.difficulty, "小");
+		assertEquals(1, GameScreen.volumeLevel, "小");
 		assertEquals(3, GameScreen.textSpeed, "瞬速");
 		assertEquals(25, iScreen.Platform.volume);
 	}

@@ -17,7 +17,7 @@ class SoundTest {
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.LEFT);
-		assertEquals(1, GameScreen.difficulty);
+		assertEquals(1, GameScreen.volumeLevel);
 		assertEquals(25, iScreen.Platform.volume, "小 reaches the player");
 		Phone.key(Phone.LEFT_SOFT);
 

@@ -34,7 +34,7 @@ class SystemMenuTest {
 		Phone.press(Canvas.DOWN);
 		for (int level : new int[] { 3, 0, 1, 2 }) {
 			Phone.press(Canvas.RIGHT);
-			assertEquals(level, GameScreen.difficulty);
+			assertEquals(level, GameScreen.volumeLevel);
 			assertEquals(VOLUMES[level], iScreen.Platform.volume);
 		}
 		Phone.press(Canvas.DOWN);
@@ -59,7 +59,7 @@ class SystemMenuTest {
 		assertEquals(4, GameScreen.sceneState);
 		assertEquals(3, GameScreen.menuMax[0]);
 		Phone.press(Canvas.RIGHT);
-		assertEquals(3, GameScreen.difficulty, "the first row is the volume");
+		assertEquals(3, GameScreen.volumeLevel, "the first row is the volume");
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.RIGHT);
 		assertEquals(3, GameScreen.textSpeed, "the second row is the text speed");
