@@ -704,10 +704,10 @@ final class GameScreen extends iScreen2.GameCanvas
 
         actionSignal = false;
         if (sceneState != 9 && actionReady && canAct) {
-            if (isKeyTapped(8196) && saveSlots[0] != -1) {
+            if (isKeyTapped(8196) && logPositions[0] != -1) {
                 // open the text log
                 if (textReady) {
-                    saveIndex = -1;
+                    logIndex = -1;
                     actionReady = false;
                     changeState(9);
                 } else {
@@ -848,7 +848,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 }
 
                 choiceSelecting = true;
-                clearSaveSlots();
+                clearLog();
                 break;
 
             // JUMP
@@ -1323,7 +1323,7 @@ final class GameScreen extends iScreen2.GameCanvas
             if (actionSignal) {
                 activeOps[idx] = -1;
                 registers[6] = 0;
-                clearSaveSlots();
+                clearLog();
                 actionReady = true;
             } else if (choiceSelecting) {
                 if (isKeyTapped(65536) || isKeyTapped(8192) || isKeyTapped(32768) || isKeyTapped(4096)
@@ -1391,7 +1391,7 @@ final class GameScreen extends iScreen2.GameCanvas
             if (actionSignal) {
                 activeOps[idx] = -1;
                 registers[200] = 0;
-                clearSaveSlots();
+                clearLog();
                 actionReady = true;
             } else {
                 if (0 != (keyState & 0x8100)) {
@@ -1439,9 +1439,9 @@ final class GameScreen extends iScreen2.GameCanvas
                                     registers[200] = 0;
                                     // remember the message for the log
                                     for (i = 4; i >= 1; i--) {
-                                        saveSlots[i] = saveSlots[i - 1];
+                                        logPositions[i] = logPositions[i - 1];
                                     }
-                                    saveSlots[0] = savePos;
+                                    logPositions[0] = savePos;
                                 } else {
                                     registers[204] = 0;
                                     registers[201]++;
@@ -2234,7 +2234,7 @@ final class GameScreen extends iScreen2.GameCanvas
         choiceSelecting = true;
 
         clearTempVars();
-        clearSaveSlots();
+        clearLog();
     }
 
     void clearTempVars() {
@@ -2245,9 +2245,9 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
-    void updateSave() {
+    void updateLog() {
         if (isKeyTapped(33024)) {
-            if (--saveIndex < 0) {
+            if (--logIndex < 0) {
                 // leave the log and return to the current message
                 scriptPos = savePos;
                 scriptMode = 1;
@@ -2264,15 +2264,15 @@ final class GameScreen extends iScreen2.GameCanvas
                 changeState(prevSceneState);
                 return;
             }
-            scriptPos = saveSlots[saveIndex];
+            scriptPos = logPositions[logIndex];
             scriptMode = 1;
             runScript();
         } else if (isKeyTapped(8196)) {
-            if (saveIndex < 4 && saveSlots[saveIndex + 1] != -1) {
-                saveIndex++;
+            if (logIndex < 4 && logPositions[logIndex + 1] != -1) {
+                logIndex++;
             }
-            if (saveSlots[saveIndex] != -1) {
-                scriptPos = saveSlots[saveIndex];
+            if (logPositions[logIndex] != -1) {
+                scriptPos = logPositions[logIndex];
                 scriptMode = 1;
                 runScript();
             }
@@ -2286,9 +2286,9 @@ final class GameScreen extends iScreen2.GameCanvas
         drawScene();
     }
 
-    void clearSaveSlots() {
+    void clearLog() {
         for (int slot = 0; slot < 5; slot++) {
-            saveSlots[slot] = -1;
+            logPositions[slot] = -1;
         }
     }
 
@@ -2668,7 +2668,7 @@ final class GameScreen extends iScreen2.GameCanvas
             updateRecordMenu();
         }
         if (9 == sceneState) {
-            updateSave();
+            updateLog();
         }
     }
 
@@ -4210,8 +4210,8 @@ final class GameScreen extends iScreen2.GameCanvas
     static int scriptPos = 0;
 
     static int savePos = 0;
-    static int saveIndex = 0;
-    static int[] saveSlots = new int[5];
+    static int logIndex = 0;
+    static int[] logPositions = new int[5];
     static int[] variables = new int[200];
     static int[] registers = new int[241];
 
