@@ -683,8 +683,8 @@ final class GameScreen extends iScreen2.GameCanvas
             }
 
             if (actionReady && canAct) {
-                if (!choiceShown) {
-                    choiceShown = true;
+                if (!softLabelsShown) {
+                    softLabelsShown = true;
                     if (sceneState != 9) {
                         if (registers[22] == 0) {
                             setSoftLabels(commandLabels[registers[20]], null);
@@ -693,8 +693,8 @@ final class GameScreen extends iScreen2.GameCanvas
                         }
                     }
                 }
-            } else if (choiceShown) {
-                choiceShown = false;
+            } else if (softLabelsShown) {
+                softLabelsShown = false;
                 setSoftLabels(null, null);
             }
             if (end) {
@@ -706,12 +706,12 @@ final class GameScreen extends iScreen2.GameCanvas
         if (sceneState != 9 && actionReady && canAct) {
             if (isKeyTapped(8196) && logPositions[0] != -1) {
                 // open the text log
-                if (textReady) {
+                if (textVisible) {
                     logIndex = -1;
                     actionReady = false;
                     changeState(9);
                 } else {
-                    textReady = true;
+                    textVisible = true;
                 }
             } else {
                 int action = 0;
@@ -732,19 +732,19 @@ final class GameScreen extends iScreen2.GameCanvas
                         break;
                     case 2:
                         changeState(8);
-                        choiceShown = false;
+                        softLabelsShown = false;
                         break;
                     case 3:
                         changeState(4);
-                        choiceShown = false;
+                        softLabelsShown = false;
                         break;
                     case 4:
                         // toggle text visibility
-                        if (!textReady) {
-                            textReady = true;
+                        if (!textVisible) {
+                            textVisible = true;
                             break;
                         }
-                        textReady = false;
+                        textVisible = false;
                         break;
                     default:
                         break;
@@ -830,7 +830,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 registers[5] = readShort();
                 registers[6] = readShort();
 
-                titleText = null;
+                questionText = null;
                 for (int a = 0; a < 4; a++) {
                     choiceTexts[a] = null;
                     temp3[0] = 7 + a * 3;
@@ -1331,13 +1331,13 @@ final class GameScreen extends iScreen2.GameCanvas
                     choiceSelecting = false;
                 }
             } else if (isOkTapped(true)) {
-                if (textReady) {
+                if (textVisible) {
                     i = 7 + registers[2] * 3 + 0;
                     scriptPos = scriptOffsets[registers[i]];
                     activeOps[idx] = -1;
                     registers[6] = 0;
                 } else {
-                    textReady = true;
+                    textVisible = true;
                 }
             } else {
                 if (!actionReady) {
@@ -1433,7 +1433,7 @@ final class GameScreen extends iScreen2.GameCanvas
                             keyState |= 0x10000;
                         }
                         if (isOkTapped(true)) {
-                            if (textReady) {
+                            if (textVisible) {
                                 if (registers[201] >= registers[202]) {
                                     activeOps[idx] = -1;
                                     registers[200] = 0;
@@ -1448,7 +1448,7 @@ final class GameScreen extends iScreen2.GameCanvas
                                     actionReady = false;
                                 }
                             } else {
-                                textReady = true;
+                                textVisible = true;
                             }
                         } else if (!actionReady) {
                             actionReady = true;
@@ -1546,7 +1546,7 @@ final class GameScreen extends iScreen2.GameCanvas
             drawFlash();
         }
 
-        if (0 <= registers[207] && textReady) {
+        if (0 <= registers[207] && textVisible) {
             drawChoice(0);
         }
 
@@ -1566,19 +1566,19 @@ final class GameScreen extends iScreen2.GameCanvas
             drawFlash();
         }
 
-        if (0 != registers[197] && textReady) {
+        if (0 != registers[197] && textVisible) {
             drawText();
         }
 
-        if (0 <= registers[211] && textReady) {
+        if (0 <= registers[211] && textVisible) {
             drawChoice(1);
         }
 
-        if (0 <= registers[215] && textReady) {
+        if (0 <= registers[215] && textVisible) {
             drawChoice(2);
         }
 
-        if (0 != registers[6] && textReady) {
+        if (0 != registers[6] && textVisible) {
             drawChoices();
         }
 
@@ -1734,8 +1734,8 @@ final class GameScreen extends iScreen2.GameCanvas
         }
 
         if (0 == registers[202]) {
-            currentLabel = bytesToString(scriptBytes, registers[200], registers[199]);
-            registers[202] = currentLabel.length();
+            currentMessage = bytesToString(scriptBytes, registers[200], registers[199]);
+            registers[202] = currentMessage.length();
             if (3 - textSpeed == 0 && registers[197] == 1) {
                 registers[201] = registers[202] - 1;
             }
@@ -1754,7 +1754,7 @@ final class GameScreen extends iScreen2.GameCanvas
                     x2 = lineStartX;
                     y2 += lineHeight2;
                     i--;
-                } else if ('.' == currentLabel.charAt(i)) {
+                } else if ('.' == currentMessage.charAt(i)) {
                     if (i + 1 == lim) {
                         if (0 == registers[204]) {
                             registers[204] = 1;
@@ -1764,20 +1764,20 @@ final class GameScreen extends iScreen2.GameCanvas
                     }
                 } else {
                     // "%n" selects the colour
-                    if ('%' == currentLabel.charAt(i)) {
+                    if ('%' == currentMessage.charAt(i)) {
                         i++;
-                        font_size = currentLabel.charAt(i) - 48;
+                        font_size = currentMessage.charAt(i) - 48;
                         i++;
                     }
                     if (sceneState == 9) {
                         font_size = 2;
                     }
-                    drawStyledString(font, currentLabel.substring(i, i + 1), x2, y2, font_size, 1);
+                    drawStyledString(font, currentMessage.substring(i, i + 1), x2, y2, font_size, 1);
                     x2 += FontMetrics.charWidth;
                 }
             }
         } else {
-            drawWrapped(g, currentLabel, -1, x + 5, y2, screen_width, 240);
+            drawWrapped(g, currentMessage, -1, x + 5, y2, screen_width, 240);
         }
 
         // waiting cursor
@@ -1888,8 +1888,8 @@ final class GameScreen extends iScreen2.GameCanvas
         }
         int y2 = textBottom + lineHeight2;
 
-        if (titleText == null) {
-            titleText = bytesToString(scriptBytes, registers[4], registers[3]);
+        if (questionText == null) {
+            questionText = bytesToString(scriptBytes, registers[4], registers[3]);
         }
 
         for (int k = 0; k < registers[6]; k++) {
@@ -1900,7 +1900,7 @@ final class GameScreen extends iScreen2.GameCanvas
         }
 
         drawImageTransformed(images[68], 0, 140);
-        drawStyledString(font, titleText, x, textBottom + lineHeight2 / 2, 0, 32 + 4);
+        drawStyledString(font, questionText, x, textBottom + lineHeight2 / 2, 0, 32 + 4);
 
         for (int i = 0; i < registers[6]; i++) {
             drawWrapped(g, choiceTexts[i], -1, 10, y2, width, 240);
@@ -2229,8 +2229,8 @@ final class GameScreen extends iScreen2.GameCanvas
             registers[base + 20] = -1;
         }
 
-        currentLabel = null;
-        titleText = null;
+        currentMessage = null;
+        questionText = null;
         choiceSelecting = true;
 
         clearTempVars();
@@ -2260,7 +2260,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 registers[201] = registers[202] - 1;
                 updateScript();
                 actionReady = false;
-                choiceShown = false;
+                softLabelsShown = false;
                 changeState(prevSceneState);
                 return;
             }
@@ -4184,7 +4184,7 @@ final class GameScreen extends iScreen2.GameCanvas
     static boolean clearBackground = true;
     static boolean actionReady = false;
     static boolean halfFrame = true;
-    static boolean textReady = true;
+    static boolean textVisible = true;
 
     static int sceneState = 0;
     static int prevSceneState = 0;
@@ -4215,9 +4215,9 @@ final class GameScreen extends iScreen2.GameCanvas
     static int[] variables = new int[200];
     static int[] registers = new int[241];
 
-    static String currentLabel = null;
+    static String currentMessage = null;
     static String spareText = null;
-    static String titleText = null;
+    static String questionText = null;
     static String[] choiceTexts = new String[4];
     static String[] pairLabels = new String[2];
     static boolean choiceSelecting = true;
@@ -4268,7 +4268,7 @@ final class GameScreen extends iScreen2.GameCanvas
     };
 
     static boolean actionSignal = false;
-    static boolean choiceShown = false;
+    static boolean softLabelsShown = false;
     static boolean canAct = true;
     public static int textBottom;
 }

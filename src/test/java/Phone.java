@@ -89,7 +89,7 @@ final class Phone {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + "; scene " + GameScreen.sceneState + ", ops "
 						+ Arrays.toString(GameScreen.activeOps) + ", script at " + GameScreen.scriptPos + ", message "
-						+ GameScreen.currentLabel + " typed " + GameScreen.registers[201] + "/" + GameScreen.registers[202]
+						+ GameScreen.currentMessage + " typed " + GameScreen.registers[201] + "/" + GameScreen.registers[202]
 						+ " wait " + GameScreen.registers[204]);
 			}
 			Thread.sleep(10);
@@ -130,7 +130,7 @@ final class Phone {
 	/** Waits for the next message to be typed out and returns its text. */
 	static String nextMessage() throws InterruptedException {
 		waitThroughPauses("a message", Phone::messageWaits);
-		return GameScreen.currentLabel;
+		return GameScreen.currentMessage;
 	}
 
 	/** From the title menu, starts a new game and waits for its first message. */

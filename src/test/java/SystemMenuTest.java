@@ -79,7 +79,7 @@ class SystemMenuTest {
 		Phone.waitForTitleMenu();
 		Phone.newGame();
 		Phone.fire();
-		Phone.waitFor("the next message", () -> GameScreen.registers[202] > 0 && !GameScreen.currentLabel.startsWith("早安"));
+		Phone.waitFor("the next message", () -> GameScreen.registers[202] > 0 && !GameScreen.currentMessage.startsWith("早安"));
 		assertTrue(GameScreen.registers[201] >= GameScreen.registers[202] - 1);
 	}
 }

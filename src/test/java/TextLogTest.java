@@ -15,9 +15,9 @@ class TextLogTest {
 		String current = Phone.nextMessage();
 		Phone.press(Canvas.UP);
 		assertEquals(9, GameScreen.sceneState, "the log");
-		assertEquals("早安！今天天氣真好。", GameScreen.currentLabel);
+		assertEquals("早安！今天天氣真好。", GameScreen.currentMessage);
 		Phone.press(Canvas.DOWN);
 		assertEquals(2, GameScreen.sceneState);
-		assertEquals(current, GameScreen.currentLabel);
+		assertEquals(current, GameScreen.currentMessage);
 	}
 }
