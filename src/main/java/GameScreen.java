@@ -385,7 +385,7 @@ final class GameScreen extends iScreen2.GameCanvas
         fillRect(0, 0, 240, 240);
 
         drawTitleBox(14, 114);
-        drawShake(0, 16, 116);
+        drawProgressBar(0, 16, 116);
         repaint();
         serviceRepaints();
 
@@ -632,18 +632,18 @@ final class GameScreen extends iScreen2.GameCanvas
         if (0 == type) {
             return spriteOffsets[idx][0];
         }
-        return regX - spriteOffsets[idx][0] - spriteAnchorX(idx);
+        return regX - spriteOffsets[idx][0] - spriteWidth(idx);
     }
 
     int spriteY(int idx) {
         return spriteOffsets[idx][1];
     }
 
-    int spriteAnchorX(int idx) {
+    int spriteWidth(int idx) {
         return spriteSizes[idx][0];
     }
 
-    int spriteAnchorY(int idx) {
+    int spriteHeight(int idx) {
         return spriteSizes[idx][1];
     }
 
@@ -1518,7 +1518,7 @@ final class GameScreen extends iScreen2.GameCanvas
         fillRect(0, 0, 240, 240);
 
         if (3 == registers[222]) {
-            drawFlashOrTransition();
+            drawTransition();
         }
         if (3 == registers[236]) {
             drawFlash();
@@ -1533,25 +1533,25 @@ final class GameScreen extends iScreen2.GameCanvas
                 y += registers[232];
             }
             setTransform(registers[187]);
-            drawBeImage(registers[186], x, y);
+            drawResourceImage(registers[186], x, y);
             setTransform(0);
             if (0 != registers[188]) {
             }
         }
 
         if (2 == registers[222]) {
-            drawFlashOrTransition();
+            drawTransition();
         }
         if (2 == registers[236]) {
             drawFlash();
         }
 
         if (0 <= registers[207] && textVisible) {
-            drawChoice(0);
+            drawLabelPlate(0);
         }
 
         if (1 == registers[222]) {
-            drawFlashOrTransition();
+            drawTransition();
         }
         if (1 == registers[236]) {
             drawFlash();
@@ -1560,7 +1560,7 @@ final class GameScreen extends iScreen2.GameCanvas
         drawSprites();
 
         if (4 == registers[222]) {
-            drawFlashOrTransition();
+            drawTransition();
         }
         if (4 == registers[236]) {
             drawFlash();
@@ -1571,11 +1571,11 @@ final class GameScreen extends iScreen2.GameCanvas
         }
 
         if (0 <= registers[211] && textVisible) {
-            drawChoice(1);
+            drawLabelPlate(1);
         }
 
         if (0 <= registers[215] && textVisible) {
-            drawChoice(2);
+            drawLabelPlate(2);
         }
 
         if (0 != registers[6] && textVisible) {
@@ -1583,7 +1583,7 @@ final class GameScreen extends iScreen2.GameCanvas
         }
 
         if (0 == registers[222]) {
-            drawFlashOrTransition();
+            drawTransition();
         }
         if (0 == registers[236]) {
             drawFlash();
@@ -1654,25 +1654,25 @@ final class GameScreen extends iScreen2.GameCanvas
                     if (11 <= id && id <= 14 || 31 <= id && id <= 34) {
                         anim = 0;
                         aCount = 0;
-                        int strip_width = images[rule].getWidth() / 20;
-                        int fade_width = registers[jj + 21];
-                        int strip_height = 152 < images[rule].getHeight() ? 152 : images[rule].getHeight();
-                        int line_width;
-                        if (0 <= fade_width) {
-                            line_width = 20 - fade_width;
+                        int stripCount = images[rule].getWidth() / 20;
+                        int wipe = registers[jj + 21];
+                        int stripHeight = 152 < images[rule].getHeight() ? 152 : images[rule].getHeight();
+                        int stripWidth;
+                        if (0 <= wipe) {
+                            stripWidth = 20 - wipe;
                         } else {
-                            line_width = 20 + fade_width;
+                            stripWidth = 20 + wipe;
                         }
-                        for (int k = 0; k < strip_width; k++) {
+                        for (int k = 0; k < stripCount; k++) {
                             if (0 != registers[jj + 1]) {
-                                drawImageRegion(images[rule], xx + images[rule].getWidth() - 20 * k - line_width,
-                                        yy, p1 + 20 * k, p2, line_width, strip_height);
+                                drawImageRegion(images[rule], xx + images[rule].getWidth() - 20 * k - stripWidth,
+                                        yy, p1 + 20 * k, p2, stripWidth, stripHeight);
                             } else {
-                                drawImageRegion(images[rule], xx + 20 * k, yy, p1 + 20 * k, p2, line_width, strip_height);
+                                drawImageRegion(images[rule], xx + 20 * k, yy, p1 + 20 * k, p2, stripWidth, stripHeight);
                             }
                         }
                     } else {
-                        drawBeImage(rule, xx, yy);
+                        drawResourceImage(rule, xx, yy);
                     }
 
                     // a frame is drawn only where the sprite offset table holds it
@@ -1680,8 +1680,8 @@ final class GameScreen extends iScreen2.GameCanvas
                         int aIndex = anim + rule * 21 - 3;
                         int orix = xx + spriteX(aIndex, images[rule].getWidth(), registers[jj + 1]);
                         int oriy = yy + spriteY(aIndex);
-                        spriteAnchorX(registers[jj + 19]);
-                        spriteAnchorY(registers[jj + 19]);
+                        spriteWidth(registers[jj + 19]);
+                        spriteHeight(registers[jj + 19]);
                         if (11 != anim) {
                             drawImageTransformed(images[aIndex + 0], orix, oriy);
                         }
@@ -1690,8 +1690,8 @@ final class GameScreen extends iScreen2.GameCanvas
                         int aIndex = aCount + rule * 21 + 18 - 1;
                         int orix = xx + spriteX(aIndex, images[rule].getWidth(), registers[jj + 1]);
                         int oriy = yy + spriteY(aIndex);
-                        spriteAnchorX(registers[jj + 19]);
-                        spriteAnchorY(registers[jj + 19]);
+                        spriteWidth(registers[jj + 19]);
+                        spriteHeight(registers[jj + 19]);
                         if (11 != aCount) {
                             drawImageTransformed(images[aIndex + 0], orix, oriy);
                         }
@@ -1719,8 +1719,8 @@ final class GameScreen extends iScreen2.GameCanvas
         textBottom = y2;
         int lineStartX = x2;
         int lim = registers[202];
-        int font_size = 0;
-        int screen_width = screenWidth - glyphSize;
+        int color = 0;
+        int width = screenWidth - glyphSize;
         if (0 != (0x100 & registers[233])) {
             x += registers[231];
             y += registers[232];
@@ -1766,18 +1766,18 @@ final class GameScreen extends iScreen2.GameCanvas
                     // "%n" selects the colour
                     if ('%' == currentMessage.charAt(i)) {
                         i++;
-                        font_size = currentMessage.charAt(i) - 48;
+                        color = currentMessage.charAt(i) - 48;
                         i++;
                     }
                     if (sceneState == 9) {
-                        font_size = 2;
+                        color = 2;
                     }
-                    drawStyledString(font, currentMessage.substring(i, i + 1), x2, y2, font_size, 1);
+                    drawStyledString(font, currentMessage.substring(i, i + 1), x2, y2, color, 1);
                     x2 += FontMetrics.charWidth;
                 }
             }
         } else {
-            drawWrapped(g, currentMessage, -1, x + 5, y2, screen_width, 240);
+            drawWrapped(g, currentMessage, -1, x + 5, y2, width, 240);
         }
 
         // waiting cursor
@@ -1793,19 +1793,19 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
-    void drawChoice(int idx) {
+    void drawLabelPlate(int idx) {
         int x = 0;
         int y = 0;
         int x2 = 0;
         int y2 = 0;
         String str = "";
         int i = 0;
-        int index = 0;
+        int quakeBit = 0;
         int nowptr = 0;
         if (0 == idx) {
             i = 207;
             str = labelsA[registers[i + 0]];
-            index = 1024;
+            quakeBit = 1024;
             x = registers[i + 2];
             y = registers[i + 3];
             x2 = x + 40;
@@ -1814,7 +1814,7 @@ final class GameScreen extends iScreen2.GameCanvas
         if (1 == idx) {
             i = 211;
             str = characterNames[registers[i + 0]];
-            index = 512;
+            quakeBit = 512;
             x = registers[i + 2];
             y = registers[i + 3] - lineHeight2 / 2;
             x2 = x + 40;
@@ -1823,16 +1823,16 @@ final class GameScreen extends iScreen2.GameCanvas
         if (2 == idx) {
             i = 215;
             str = labelsB[registers[i + 0]];
-            index = 2048;
+            quakeBit = 2048;
             x = registers[i + 2];
             y = registers[i + 3];
             x2 = x + 40;
             y2 = y + 20;
         }
 
-        int font_size = registers[i + 1];
+        int color = registers[i + 1];
 
-        if (0 != (index & registers[233])) {
+        if (0 != (quakeBit & registers[233])) {
             x += registers[231];
             y += registers[232];
             x2 += registers[231];
@@ -1861,25 +1861,25 @@ final class GameScreen extends iScreen2.GameCanvas
                 if (0 > lineEnd) {
                     break;
                 }
-                drawLabel(str.substring(lp, lineEnd), x2, y2 + k * 4, font_size);
+                drawLabel(str.substring(lp, lineEnd), x2, y2 + k * 4, color);
                 lp = lineEnd + 1;
                 len = lineEnd + 1;
             }
-            drawLabel(str.substring(lp, str.length()), x2, y2 + k * 4, font_size);
+            drawLabel(str.substring(lp, str.length()), x2, y2 + k * 4, color);
             return;
         }
-        drawStyledString(FontMetrics.font, str.substring(nowptr), x2, y2, font_size, 1);
+        drawStyledString(FontMetrics.font, str.substring(nowptr), x2, y2, color, 1);
     }
 
-    void drawLabel(String string, int x2, int y2, int fontindex) {
-        drawStyledString(FontMetrics.font, string, x2, y2, fontindex, 1);
+    void drawLabel(String string, int x, int y, int color) {
+        drawStyledString(FontMetrics.font, string, x, y, color, 1);
     }
 
     void drawChoices() {
         Font font = FontMetrics.font;
         Graphics g = graphics;
         int width = screenWidth - glyphSize;
-        int[] y_cord = new int[5];
+        int[] rowY = new int[5];
         int x;
         if (textMode == 0) {
             x = 120;
@@ -1908,33 +1908,33 @@ final class GameScreen extends iScreen2.GameCanvas
                 y2 += lineHeight2;
             } else {
                 y2 = drawWrapped(g, choiceTexts[i], -1, 10, y2, width, 240);
-                y_cord[i + 1] = y2;
+                rowY[i + 1] = y2;
             }
         }
 
         // highlight the selected choice with fading frames
         if (false == choiceSelecting) {
-            int rect_color = 255;
-            int rect_blue = 200;
-            int rect_green = 150;
+            int red = 255;
+            int green = 200;
+            int blue = 150;
             if (textMode == 0) {
-                y_cord[registers[2]] = textBottom + lineHeight2 + registers[2] * lineHeight2;
+                rowY[registers[2]] = textBottom + lineHeight2 + registers[2] * lineHeight2;
             } else {
-                y_cord[registers[2]] = textBottom + lineHeight2 + registers[2] * lineHeight2;
+                rowY[registers[2]] = textBottom + lineHeight2 + registers[2] * lineHeight2;
             }
-            int y_temp = y_cord[registers[2]];
+            int highlightY = rowY[registers[2]];
             int height_temp = lineHeight2;
 
             for (int i = 0; i < 4; i++) {
-                setColorRgb(rect_color, rect_blue, rect_green);
-                drawRectFill(4, y_temp, 232, height_temp);
-                rect_blue -= 12;
-                rect_green -= 32;
+                setColorRgb(red, green, blue);
+                drawRectFrame(4, highlightY, 232, height_temp);
+                green -= 12;
+                blue -= 32;
             }
         }
     }
 
-    void drawFlashOrTransition() {
+    void drawTransition() {
         if (1 == registers[219]) {
             drawFadeIn();
         }
@@ -2200,7 +2200,7 @@ final class GameScreen extends iScreen2.GameCanvas
             gg = 100;
             b = 255;
         }
-        drawEmpty(0, 160, 96, r, gg, b, 0, 0, 240, 240);
+        drawTint(0, 160, 96, r, gg, b, 0, 0, 240, 240);
     }
 
     void resetState() {
@@ -2673,7 +2673,7 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     void drawFrame() {
-        clearScreen();
+        resetClip();
 
         if (1 == sceneState) {
             drawBackground();
@@ -2791,14 +2791,14 @@ final class GameScreen extends iScreen2.GameCanvas
         fillRect(x, y, 212, 12);
     }
 
-    static void drawShake(int v, int x, int y) {
+    static void drawProgressBar(int progress, int x, int y) {
         int width = 208;
         int height = 8;
         int size = 4;
         int green = 0;
         int step = 8;
         int maxGreen = 208;
-        int pos = v / 4 * 4;
+        int pos = progress / 4 * 4;
         for (int i = 0; i < width; i += size) {
             int j = clampWrap(pos, 0, width - size, true);
             setColorRgb(green, 255, green);
@@ -2816,25 +2816,25 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
-    void drawDialog(String line, int var, String[] labels, int var_8, int var_12) {
+    void drawDialog(String line, int lineColor, String[] labels, int labelColor, int labelCount) {
         Font font = FontMetrics.font;
 
         int x = 120;
-        int y = 100 - (var_12 - 2) * 10;
+        int y = 100 - (labelCount - 2) * 10;
         int x2 = 120;
-        int y2 = 120 - (var_12 - 2) * 10;
+        int y2 = 120 - (labelCount - 2) * 10;
         int panelX = 0;
-        int panelY = 88 - (var_12 - 2) * 10;
+        int panelY = 88 - (labelCount - 2) * 10;
         int panelW = 240;
-        int panelH = 72 + (var_12 - 2) * 18;
+        int panelH = 72 + (labelCount - 2) * 18;
 
         drawPanel(panelX, panelY, panelW, panelH);
         drawButtons(panelX, panelY, panelW, panelH);
 
-        drawStyledString(font, line, x, y, var, 4 + 32);
+        drawStyledString(font, line, x, y, lineColor, 4 + 32);
 
-        for (int i = 0; i < var_12; i++) {
-            drawStyledString(font, labels[i], x2, y2, var_8, 4 + 32);
+        for (int i = 0; i < labelCount; i++) {
+            drawStyledString(font, labels[i], x2, y2, labelColor, 4 + 32);
             y2 += font.getHeight() + 4;
         }
 
@@ -3507,7 +3507,7 @@ final class GameScreen extends iScreen2.GameCanvas
         graphics.setClip(x, y, width, height);
     }
 
-    static void clearScreen() {
+    static void resetClip() {
         GraphicsUtil.setClipRect(graphics, 0, 0, 240, 240);
     }
 
@@ -3819,7 +3819,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 lim = str.length();
             }
             int n = 0;
-            int font_size = 0;
+            int color = 0;
             while (count < lim && y < height - h) {
                 while (count < lim) {
                     if (str.charAt(count) == ' ') {
@@ -3827,7 +3827,7 @@ final class GameScreen extends iScreen2.GameCanvas
                     }
                     if (str.charAt(count) == '|') {
                         if (count - 1 >= nowCharCount) {
-                            drawStyledString(FontMetrics.font, str.substring(nowCharCount, count), x, y, font_size, 1);
+                            drawStyledString(FontMetrics.font, str.substring(nowCharCount, count), x, y, color, 1);
                             y += h;
                         }
                         count++;
@@ -3844,7 +3844,7 @@ final class GameScreen extends iScreen2.GameCanvas
                     } else {
                         count = n + 1;
                     }
-                    drawStyledString(FontMetrics.font, str.substring(nowCharCount, count), x, y, font_size, 1);
+                    drawStyledString(FontMetrics.font, str.substring(nowCharCount, count), x, y, color, 1);
                     nowCharCount = count;
                     y += h;
                     break;
@@ -3853,7 +3853,7 @@ final class GameScreen extends iScreen2.GameCanvas
 
             if (count - 1 >= nowCharCount) {
                 drawStyledString(FontMetrics.font, str.substring(nowCharCount, lim == str.length() ? count : count - 1),
-                        x, y, font_size, 1);
+                        x, y, color, 1);
                 y += h;
             }
         } catch (Exception e) {
@@ -4009,33 +4009,33 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
-    static void drawImageAt(Image image, int offsetX, int mosi, int anchor) {
+    static void drawImageAt(Image image, int x, int y, int anchor) {
         if (null == image) {
             return;
         }
-        GraphicsUtil.drawImageAt(graphics, image, offsetX, mosi, anchor);
+        GraphicsUtil.drawImageAt(graphics, image, x, y, anchor);
     }
 
-    static void drawImageTransformed(Image image, int offsetX, int mosi) {
+    static void drawImageTransformed(Image image, int x, int y) {
         if (null == image) {
             return;
         }
-        GraphicsUtil.drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), imageTransform, offsetX,
-                mosi, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), imageTransform, x,
+                y, Graphics.TOP | Graphics.LEFT);
     }
 
-    static void drawBeImage(int index, int offsetX, int mosi) {
+    static void drawResourceImage(int index, int x, int y) {
         if (images[index] != null) {
-            drawImageTransformed(images[index], offsetX, mosi);
+            drawImageTransformed(images[index], x, y);
         } else {
-            drawImageTransformed(GraphicsUtil.loadImage(resourceNames[index]), offsetX, mosi);
+            drawImageTransformed(GraphicsUtil.loadImage(resourceNames[index]), x, y);
         }
     }
 
-    static void drawImageRegion(Image img, int idx, int mosi, int src_x, int src_y, int width, int height) {
+    static void drawImageRegion(Image img, int x, int y, int srcX, int srcY, int width, int height) {
         try {
             if (null != img) {
-                GraphicsUtil.drawImageRegion(graphics, img, src_x, src_y, width, height, imageTransform, idx, mosi, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawImageRegion(graphics, img, srcX, srcY, width, height, imageTransform, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 fillRect(0, 0, 30, 30);
             }
@@ -4043,7 +4043,7 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
-    static void drawRectFill(int x, int y, int w, int h) {
+    static void drawRectFrame(int x, int y, int w, int h) {
         GraphicsUtil.drawRectFrame(graphics, x, y, w, h);
     }
 
@@ -4052,7 +4052,7 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     // lays the colour at alpha over the rectangle, leaving backAlpha of the scene showing through
-    static void drawEmpty(int mode, int alpha, int backAlpha, int red, int green, int blue, int x, int y, int width,
+    static void drawTint(int mode, int alpha, int backAlpha, int red, int green, int blue, int x, int y, int width,
             int height) {
         int[] argb = new int[width * height];
         for (int i = 0; i < argb.length; i++) {

@@ -79,22 +79,22 @@ public class GraphicsUtil extends Platform {
 		setSoundChannel(channel);
 	}
 
-	public static void drawText(Graphics gr, String text, int x, int y,   int color) {
-		gr.drawString(text, x, y, color);
+	public static void drawText(Graphics gr, String text, int x, int y,   int anchor) {
+		gr.drawString(text, x, y, anchor);
 	}
 
-	public static void drawTextOutline(Graphics gr, String text, int x, int y,   int color) {
+	public static void drawTextOutline(Graphics gr, String text, int x, int y,   int anchor) {
 		// Three copies are offset one pixel up and left; drawTextShadow uses the mirror offsets,
 		// down and right.
-		gr.drawString(text, x - 1, y - 1, color);
-		gr.drawString(text, x, y - 1, color);
-		gr.drawString(text, x - 1, y, color);
+		gr.drawString(text, x - 1, y - 1, anchor);
+		gr.drawString(text, x, y - 1, anchor);
+		gr.drawString(text, x - 1, y, anchor);
 	}
 
-	public static void drawTextShadow(Graphics gr, String text, int x, int y,  int color) {
-		gr.drawString(text, x + 1, y + 1, color);
-		gr.drawString(text, x, y + 1, color);
-		gr.drawString(text, x + 1, y, color);
+	public static void drawTextShadow(Graphics gr, String text, int x, int y,  int anchor) {
+		gr.drawString(text, x + 1, y + 1, anchor);
+		gr.drawString(text, x, y + 1, anchor);
+		gr.drawString(text, x + 1, y, anchor);
 	}
 
 	public static void drawRectFrame(Graphics gr,  int x, int y, int w, int h) {
