@@ -115,7 +115,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 }
                 halfFrame = !halfFrame;
 
-                tickEffects();
+                runStopRequests();
 
                 shiftKeys();
 
@@ -655,10 +655,10 @@ final class GameScreen extends iScreen2.GameCanvas
         // replay sound effects after a load
         if (textRefresh) {
             if (0 <= registers[237]) {
-                drawEffectOp(0, 0 + registers[237], 1 == registers[238]);
+                startSound(0, registers[237], 1 == registers[238]);
             }
             if (0 <= registers[239]) {
-                drawEffectOp(1, 8 + registers[239], 1 == registers[240]);
+                startSound(1, 8 + registers[239], 1 == registers[240]);
             }
             textRefresh = false;
         }
@@ -1260,9 +1260,9 @@ final class GameScreen extends iScreen2.GameCanvas
                 registers[238] = readShort();
                 if (0 > registers[237]) {
                     registers[238] = 0;
-                    addSlot(0);
+                    requestStop(0);
                 } else {
-                    drawEffectOp(0, 0 + registers[237], 1 == registers[238]);
+                    startSound(0, registers[237], 1 == registers[238]);
                 }
                 if (2 != registers[238]) {
                     next = false;
@@ -1278,9 +1278,9 @@ final class GameScreen extends iScreen2.GameCanvas
                 registers[240] = readShort();
                 if (0 > registers[239]) {
                     registers[240] = 0;
-                    addSlot(1);
+                    requestStop(1);
                 } else {
-                    drawEffectOp(1, 8 + registers[239], 1 == registers[240]);
+                    startSound(1, 8 + registers[239], 1 == registers[240]);
                 }
                 if (2 != registers[240]) {
                     next = false;
@@ -1504,11 +1504,11 @@ final class GameScreen extends iScreen2.GameCanvas
             }
         }
 
-        if (40 == activeOps[idx] && 2 == registers[238] && false == isSlotReady(0)) {
+        if (40 == activeOps[idx] && 2 == registers[238] && false == isSoundPlaying(0)) {
             activeOps[idx] = -1;
         }
 
-        if (41 == activeOps[idx] && 2 == registers[240] && false == isSlotReady(1)) {
+        if (41 == activeOps[idx] && 2 == registers[240] && false == isSoundPlaying(1)) {
             activeOps[idx] = -1;
         }
     }
@@ -2718,8 +2718,8 @@ final class GameScreen extends iScreen2.GameCanvas
             if (4 != sceneState && 3 != sceneState && 5 != sceneState && 7 != sceneState) {
                 setSoftLabels(null, null);
             } else {
-                addSlot(0);
-                addSlot(1);
+                requestStop(0);
+                requestStop(1);
                 switchScreen(3, true);
             }
         }
@@ -4094,7 +4094,7 @@ final class GameScreen extends iScreen2.GameCanvas
 
     int findFreeSlot() {
         for (int i = 0; i < 10; i++) {
-            if (0 == usedSlots[i]) {
+            if (0 == stopRequests[i]) {
                 return i;
             }
         }
@@ -4103,7 +4103,7 @@ final class GameScreen extends iScreen2.GameCanvas
 
     void resetSlots() {
         for (int i = 0; i < 10; i++) {
-            usedSlots[i] = 0;
+            stopRequests[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
             slotCount[i] = 0;
@@ -4112,27 +4112,27 @@ final class GameScreen extends iScreen2.GameCanvas
         }
     }
 
-    // carries out the stop requests queued by addSlot
-    void tickEffects() {
+    // carries out the stop requests queued by requestStop
+    void runStopRequests() {
         for (int i = 0; i < 10; i++) {
-            if (0 != usedSlots[i]) {
-                GraphicsUtil.stopSound(slotTarget[i]);
-                usedSlots[i] = 0;
+            if (0 != stopRequests[i]) {
+                GraphicsUtil.stopSound(stopTypes[i]);
+                stopRequests[i] = 0;
             }
         }
     }
 
-    void drawEffectOp(int type, int src, boolean f) {
-        slotValues[type] = src;
-        GraphicsUtil.playSound((byte) type, (byte) src, f ? -1 : 1);
+    void startSound(int type, int index, boolean loop) {
+        soundIndices[type] = index;
+        GraphicsUtil.playSound((byte) type, (byte) index, loop ? -1 : 1);
     }
 
-    void addSlot(int target) {
+    void requestStop(int type) {
         int slot = findFreeSlot();
         if (0 <= slot) {
-            usedSlots[slot] = 2;
-            slotTarget[slot] = target;
-            slotValues[slot] = 0;
+            stopRequests[slot] = 2;
+            stopTypes[slot] = type;
+            soundIndices[slot] = 0;
         }
     }
 
@@ -4140,8 +4140,8 @@ final class GameScreen extends iScreen2.GameCanvas
         GraphicsUtil.setVolume((new int[]{0, 25, 50, 100})[level]);
     }
 
-    boolean isSlotReady(int idx) {
-        return GraphicsUtil.isPlaying((byte) slotValues[idx]);
+    boolean isSoundPlaying(int type) {
+        return GraphicsUtil.isPlaying((byte) soundIndices[type]);
     }
 
     public void paint(Graphics g) {
@@ -4232,9 +4232,9 @@ final class GameScreen extends iScreen2.GameCanvas
 
     public static int textMode;
     static boolean gameStarted = false;
-    static int[] usedSlots = new int[10];
-    static int[] slotTarget = new int[10];
-    static int[] slotValues = new int[10];
+    static int[] stopRequests = new int[10];
+    static int[] stopTypes = new int[10];
+    static int[] soundIndices = new int[10];
     static int[] slotCount = new int[4];
     static int[] slotIndex = new int[4];
     static boolean[] slotActive = new boolean[4];
