@@ -3048,10 +3048,10 @@ final class GameScreen extends iScreen2.GameCanvas
                     registers[i] |= _rs[offset++] << 0 & 0x000000FF;
                 }
                 for (int i = 0; i < 7; i++) {
-                    stats[i] = _rs[offset++] << 24 & 0xFF000000;
-                    stats[i] |= _rs[offset++] << 16 & 0x00FF0000;
-                    stats[i] |= _rs[offset++] << 8 & 0x0000FF00;
-                    stats[i] |= _rs[offset++] << 0 & 0x000000FF;
+                    savedTime[i] = _rs[offset++] << 24 & 0xFF000000;
+                    savedTime[i] |= _rs[offset++] << 16 & 0x00FF0000;
+                    savedTime[i] |= _rs[offset++] << 8 & 0x0000FF00;
+                    savedTime[i] |= _rs[offset++] << 0 & 0x000000FF;
                 }
             } else {
                 flg = false;
@@ -4238,7 +4238,7 @@ final class GameScreen extends iScreen2.GameCanvas
     static int[] slotCount = new int[4];
     static int[] slotIndex = new int[4];
     static boolean[] slotActive = new boolean[4];
-    static int[] stats = new int[7];
+    static int[] savedTime = new int[7];
     static String[] heroineNames = {
         "HEROINE_NAME_1", "HEROINE_NAME_2", "HEROINE_NAME_3"
     };
