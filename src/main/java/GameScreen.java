@@ -759,9 +759,9 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     void runScript() {
-        short param1 = readShort();
+        short command = readShort();
         short slot = 0;
-        boolean nextPar = false;
+        boolean runNext = false;
         boolean next = true;
         int[] temp3 = {0, 0, 0, 0, 0, 0};
         int j = 0;
@@ -770,19 +770,19 @@ final class GameScreen extends iScreen2.GameCanvas
         int arg2 = 0;
         int arg3 = 0;
 
-        if (-1 == param1) {
+        if (-1 == command) {
             sceneState = 5;
             return;
         }
         // codes of 100 and above run the following command at once
-        if (100 <= param1) {
+        if (100 <= command) {
             if (sceneState != 9) {
-                nextPar = true;
+                runNext = true;
             }
-            param1 -= 100;
+            command -= 100;
         }
-        switch (param1) {
-            // BGM
+        switch (command) {
+            // WAIT
             case 0:
                 registers[0] = readShort();
                 registers[1] = 0;
@@ -900,13 +900,13 @@ final class GameScreen extends iScreen2.GameCanvas
                 next = false;
                 break;
 
-            // VOICE
+            // CHAPTER
             case 6:
                 registers[19] = readShort();
                 next = false;
                 break;
 
-            // SELECT
+            // SOFT KEY
             case 7:
                 temp3[0] = readShort();
                 temp3[1] = readShort();
@@ -1035,7 +1035,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 }
                 break;
 
-            // MOVIE
+            // BACKGROUND
             case 11:
                 registers[185] = readShort();
                 registers[187] = readShort();
@@ -1101,7 +1101,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 }
                 break;
 
-            // RANK
+            // LABEL PLATE
             case 21:
                 temp3[0] = readShort();
                 if (0 == temp3[0]) {
@@ -1254,7 +1254,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 next = false;
                 break;
 
-            // sound effect, channel 0
+            // music, channel 0
             case 40:
                 registers[237] = readShort();
                 registers[238] = readShort();
@@ -1298,14 +1298,14 @@ final class GameScreen extends iScreen2.GameCanvas
         if (next) {
             for (int i = 0; i < 4; i++) {
                 if (-1 == activeOps[i]) {
-                    activeOps[i] = param1;
+                    activeOps[i] = command;
                     activeOpParams[i] = slot;
                     break;
                 }
             }
         }
 
-        if (nextPar) {
+        if (runNext) {
             runScript();
         }
     }
@@ -1524,7 +1524,7 @@ final class GameScreen extends iScreen2.GameCanvas
             drawFlash();
         }
 
-        // movie frame
+        // background
         if (0 < registers[186]) {
             int x = registers[189];
             int y = registers[190];
