@@ -68,10 +68,7 @@ public class Advp extends iScreen2.MidletBase {
 		g.setFont(FontMetrics.font);
 		// Nothing is drawn unless at least one soft key label is set.
 		if ((iScreen.SoftKey.Bar.labels[1] != null || iScreen.SoftKey.Bar.labels[0] != null)) {
-			int r = 0;
-			int g1 = 0;
-			int b = 0;
-			g.setColor(r, g1, b);
+			g.setColor(0, 0, 0);
 			// A bar over 4 px high is drawn black across the full width, with text labels.
 			// Otherwise only 8x4 corner patches with small marks are drawn.
 			if (GameScreen.softKeyBarHeight > 4) {
@@ -103,7 +100,7 @@ public class Advp extends iScreen2.MidletBase {
 				} else {
 					if (iScreen.SoftKey.Bar.labels[1].length() >= 2) {
 						for (int i = 0; i < 4; i++) {
-							g.drawLine(GameScreen.screenWidth - 12 + 4 + i, GameScreen.screenHeight - 1 - i, GameScreen.screenWidth - 12 + 4 + 7 - i, GameScreen.screenHeight
+							g.drawLine(GameScreen.screenWidth - 8 + i, GameScreen.screenHeight - 1 - i, GameScreen.screenWidth - 1 - i, GameScreen.screenHeight
 									- 1 - i);
 						}
 					}

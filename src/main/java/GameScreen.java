@@ -754,8 +754,8 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     short readShort() {
-        short first = (short) scriptBytes[scriptPos++];
-        return (short) ((short) scriptBytes[scriptPos++] << 8 | first & 0xff);
+        short first = scriptBytes[scriptPos++];
+        return (short) (scriptBytes[scriptPos++] << 8 | first & 0xff);
     }
 
     void runScript() {
@@ -1029,7 +1029,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 registers[j + 21] = arg0;
                 registers[j + 22] = arg1;
                 if (0 <= registers[j + 19]) {
-                    registers[j + 20] = 0 + registers[j + 19];
+                    registers[j + 20] = registers[j + 19];
                 } else if (0 == registers[j + 11]) {
                     registers[j + 20] = -1;
                 }
@@ -1332,7 +1332,7 @@ final class GameScreen extends iScreen2.GameCanvas
                 }
             } else if (isOkTapped(true)) {
                 if (textVisible) {
-                    i = 7 + registers[2] * 3 + 0;
+                    i = 7 + registers[2] * 3;
                     scriptPos = scriptOffsets[registers[i]];
                     activeOps[idx] = -1;
                     registers[6] = 0;
@@ -1648,8 +1648,6 @@ final class GameScreen extends iScreen2.GameCanvas
                         aCount = 0;
                     }
 
-                    int p1 = 0;
-                    int p2 = 0;
                     // line wipe effects draw the image in 20 pixel strips
                     if (11 <= id && id <= 14 || 31 <= id && id <= 34) {
                         anim = 0;
@@ -1666,9 +1664,9 @@ final class GameScreen extends iScreen2.GameCanvas
                         for (int k = 0; k < stripCount; k++) {
                             if (0 != registers[jj + 1]) {
                                 drawImageRegion(images[rule], xx + images[rule].getWidth() - 20 * k - stripWidth,
-                                        yy, p1 + 20 * k, p2, stripWidth, stripHeight);
+                                        yy, 20 * k, 0, stripWidth, stripHeight);
                             } else {
-                                drawImageRegion(images[rule], xx + 20 * k, yy, p1 + 20 * k, p2, stripWidth, stripHeight);
+                                drawImageRegion(images[rule], xx + 20 * k, yy, 20 * k, 0, stripWidth, stripHeight);
                             }
                         }
                     } else {
@@ -1683,7 +1681,7 @@ final class GameScreen extends iScreen2.GameCanvas
                         spriteWidth(registers[jj + 19]);
                         spriteHeight(registers[jj + 19]);
                         if (11 != anim) {
-                            drawImageTransformed(images[aIndex + 0], orix, oriy);
+                            drawImageTransformed(images[aIndex], orix, oriy);
                         }
                     }
                     if (registers[204] == 0 && 1 <= aCount && aCount + rule * 21 + 18 - 1 < spriteOffsets.length) {
@@ -1693,7 +1691,7 @@ final class GameScreen extends iScreen2.GameCanvas
                         spriteWidth(registers[jj + 19]);
                         spriteHeight(registers[jj + 19]);
                         if (11 != aCount) {
-                            drawImageTransformed(images[aIndex + 0], orix, oriy);
+                            drawImageTransformed(images[aIndex], orix, oriy);
                         }
                     }
 
@@ -1801,7 +1799,6 @@ final class GameScreen extends iScreen2.GameCanvas
         String str = "";
         int i = 0;
         int quakeBit = 0;
-        int nowptr = 0;
         if (0 == idx) {
             i = 207;
             str = labelsA[registers[i + 0]];
@@ -1846,29 +1843,27 @@ final class GameScreen extends iScreen2.GameCanvas
                 a += CharWidths.charWidthTable[m];
             }
             GraphicsUtil.fillAndFrameRect(graphics, x, y, a + x + 3, 12, 0, 0xFFFFFF);
-            System.out.println("str.substring( lp ).length() =" + str.substring(nowptr).length());
+            System.out.println("str.substring( lp ).length() =" + str.length());
         } else {
             GraphicsUtil.fillAndFrameRect(graphics, x, y, (x2 - x) * 2 + str.length() * FontMetrics.charWidth,
                     lineHeight2 + 4, 0, 0xFFFFFF);
         }
         if (2 == idx) {
             // up to five lines separated by '\n'
-            int len = 0;
             int lp = 0;
             int k;
             for (k = 0; k < 5; k++) {
-                int lineEnd = str.indexOf("\n", len);
+                int lineEnd = str.indexOf("\n", lp);
                 if (0 > lineEnd) {
                     break;
                 }
                 drawLabel(str.substring(lp, lineEnd), x2, y2 + k * 4, color);
                 lp = lineEnd + 1;
-                len = lineEnd + 1;
             }
             drawLabel(str.substring(lp, str.length()), x2, y2 + k * 4, color);
             return;
         }
-        drawStyledString(FontMetrics.font, str.substring(nowptr), x2, y2, color, 1);
+        drawStyledString(FontMetrics.font, str, x2, y2, color, 1);
     }
 
     void drawLabel(String string, int x, int y, int color) {
@@ -1923,11 +1918,10 @@ final class GameScreen extends iScreen2.GameCanvas
                 rowY[registers[2]] = textBottom + lineHeight2 + registers[2] * lineHeight2;
             }
             int highlightY = rowY[registers[2]];
-            int height_temp = lineHeight2;
 
             for (int i = 0; i < 4; i++) {
                 setColorRgb(red, green, blue);
-                drawRectFrame(4, highlightY, 232, height_temp);
+                drawRectFrame(4, highlightY, 232, lineHeight2);
                 green -= 12;
                 blue -= 32;
             }
@@ -2626,7 +2620,6 @@ final class GameScreen extends iScreen2.GameCanvas
     }
 
     void drawBlackScreen() {
-        Font.getFont(0, 0, 8);
         setColorRgb(0, 0, 0);
         fillRect(0, 0, 240, 240);
     }
@@ -3117,10 +3110,9 @@ final class GameScreen extends iScreen2.GameCanvas
 
             loadGame(1, 0);
 
-            int base = 0;
             for (int j = 0; j < 32; j++) {
                 if (0 != table[j]) {
-                    variables[base + j] = table[j];
+                    variables[j] = table[j];
                 }
             }
             return true;

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,8 +11,6 @@ public class GraphicsUtil extends Platform {
 	public static boolean			musicEnabled		= true;
 	private static byte			lastSoundIndex		= -1;
 	public static boolean			voiceEnabled		= true;
-	@SuppressWarnings("unused")
-	private static Random			random					= new Random();
 
 	/**
 	 * Resource names must be set before Platform.initialize runs.
