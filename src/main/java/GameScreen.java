@@ -652,7 +652,7 @@ final class GameScreen extends iScreen2.GameCanvas
 
         redrawNeeded = true;
 
-        // replay sound effects after a load
+        // replay the music and sound effects after a load
         if (textRefresh) {
             if (0 <= registers[237]) {
                 startSound(0, registers[237], 1 == registers[238]);

@@ -65,7 +65,7 @@ interface StringTables {
     /** Yes/no labels */
     public static final String[] yesNoLabels = { "是", "/", "否" };
 
-    /** Choice labels */
+    /** Chapter labels, shown on the save slots */
      static final String[] digitLabels = { "1", "2", "3", "4", "尾聲" };
 
 	 /**
