@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/* Job 4: choices. */
+/* Choices. */
 class ChoiceTest {
 
 	static final int HIGHLIGHT = 0xFFA436; // the last of drawChoices' fading frames

@@ -3,7 +3,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/* Job 6: effects and label plates over the play area. */
+/* Effects and label plates over the play area. */
 class EffectsTest {
 
 	@Test

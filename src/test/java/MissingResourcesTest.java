@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/* Job 15: the script cannot be read. */
+/* The script cannot be read. */
 class MissingResourcesTest {
 
 	@Test

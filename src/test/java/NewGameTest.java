@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-/* Job 3: a new game plays the sample scenario through its messages and choice to its end. */
+/* A new game plays the sample scenario through its messages and choice to its end. */
 class NewGameTest {
 
 	@Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/* Job 14: the settings survive a restart. */
+/* The settings survive a restart. */
 class RestartTest {
 
 	@Test

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/* Jobs 11 and 12: the save screen, and loading from the title. */
+/* The save screen, and loading from the title. */
 class SaveLoadTest {
 
 	@Test

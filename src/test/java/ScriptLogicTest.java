@@ -3,7 +3,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/* Job 5: script logic and the variables it keeps. */
+/* Script logic and the variables it keeps. */
 class ScriptLogicTest {
 
 	@Test

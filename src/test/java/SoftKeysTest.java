@@ -2,7 +2,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/* Job 8: the soft keys that the script sets during a game. */
+/* The soft keys that the script sets during a game. */
 class SoftKeysTest {
 
 	@Test

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/* Jobs 1, 2 and 16: the start, the title menu and the soft-key bar. */
+/* The start, the title menu and the soft-key bar. */
 class StartTest {
 
 	static final int TITLE = 0x283C78;

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/* Jobs 9 and 10: the system menu in a game and from the title. */
+/* The system menu in a game and from the title. */
 class SystemMenuTest {
 
 	static final int[] VOLUMES = { 0, 25, 50, 100 };

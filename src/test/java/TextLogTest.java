@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/* Job 13: the text log. */
+/* The text log. */
 class TextLogTest {
 
 	@Test
